@@ -17,6 +17,8 @@ import android.widget.Button;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -26,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.AppInstallConfigItem;
 import tv.renvalio.android.data.DataMgr;
@@ -187,6 +190,11 @@ public final class OcherUtils {
 	public static void initManagers(Context ctx) {
 		NetworkMgr.init(ctx.getApplicationContext());
 		DataMgr.init(ctx.getApplicationContext());
+		AccountManager.init();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(
+					ImageLoaderConfiguration.createDefault(ctx.getApplicationContext()));
+		}
 	}
 
 	@SuppressLint("InlinedApi")

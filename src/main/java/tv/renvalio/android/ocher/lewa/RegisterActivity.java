@@ -1,0 +1,6 @@
+package tv.renvalio.android.ocher.lewa;
+
+import tv.renvalio.android.app.BaseActivity;
+
+public class RegisterActivity extends BaseActivity {
+}
