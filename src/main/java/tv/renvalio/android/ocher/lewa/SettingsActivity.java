@@ -534,6 +534,19 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
         // Created here, before the screen takes input, so the unlink confirm button always has a
         // request object to send.
+        findViewById(R.id.LogoutLine).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AccountManager.getInstance().isLogin()) {
+                    logoutApi = new LogoutApi();
+                    NetworkMgr.getInstance().startSync(logoutApi);
+                    AccountManager.getInstance().logout();
+                    loadUserInfo();
+                    checkAuthState();
+                    trackEvent(GA_PREFIX, "logout");
+                }
+            }
+        });
         unbindApi = new UnbindThirdPartyApi();
         // Paired with the removal in onDestroy.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
