@@ -7,18 +7,25 @@ package tv.renvalio.android.ocher.lewa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.data.DataMgr;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import tv.renvalio.apistub.ApiServer;
+import tv.renvalio.peterson.api.AbsApi;
+import tv.renvalio.peterson.api.ApiCallResponse;
 import tv.renvalio.peterson.network.NetworkMgr;
 
 public final class AppTestSupport {
@@ -39,9 +46,32 @@ public final class AppTestSupport {
         reset(NetworkMgr.class, "userToken");
         reset(DataMgr.class, "instance");
         reset(AccountManager.class, "instance");
+        onWifi();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
+    }
+
+    /**
+     * Puts the device on Wi-Fi, as Robolectric starts it on a mobile network.
+     */
+    public static void onWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Calls the API as the app does, on this thread.
+     */
+    public static <T> T call(AbsApi<T> api) {
+        ApiCallResponse<T> response = NetworkMgr.doApiCall(RuntimeEnvironment.getApplication(), api);
+        if (!response.isSucceeded()) {
+            throw new AssertionError(response.getError());
+        }
+        return response.getData();
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

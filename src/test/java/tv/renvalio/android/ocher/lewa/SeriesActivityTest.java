@@ -1,0 +1,61 @@
+package tv.renvalio.android.ocher.lewa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
+import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.renvalio.android.api.SeriesShowApi;
+import tv.renvalio.android.app.VideoPlayerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeriesActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshApp();
+    }
+
+    private SeriesActivity open(String seriesId) {
+        Intent intent = new Intent().putExtra("seriesId", seriesId);
+        final SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.Intro) != null
+                && ((TextView) activity.findViewById(R.id.Intro)).getText().length() > 0);
+        return activity;
+    }
+
+    @Test
+    public void followAndUnfollowChangeTheServersState() {
+        SeriesActivity activity = open("s2");
+        activity.findViewById(R.id.FollowBtn).performClick();
+        waitUntil(() -> call(new SeriesShowApi("s2")).isFollowed());
+        activity.findViewById(R.id.FollowBtn).performClick();
+        waitUntil(() -> !call(new SeriesShowApi("s2")).isFollowed());
+    }
+
+    @Test
+    public void pickingAnEpisodeAndSourcePlaysItAndRecordsTheWatch() {
+        SeriesActivity activity = open("s1");
+        ViewGroup episodes = (ViewGroup) activity.findViewById(R.id.EpisodeList);
+        ((ViewGroup) episodes.getChildAt(0)).getChildAt(0).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getAction());
+        assertTrue(started.getStringExtra("videoPlayUrl").endsWith("video-v1-1.mp4"));
+        waitUntil(() -> call(new SeriesShowApi("s1")).getFollowActivity() != null);
+    }
+}
