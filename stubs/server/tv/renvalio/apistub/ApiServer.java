@@ -181,7 +181,8 @@ public final class ApiServer {
                 return page(seriesTagsWhere("seriesId", required(p, "series_id"), owner), p);
             case "series_tag/index":
             case "tag/series_tag_index":
-                return page(seriesTagsWhere("tagId", required(p, "tag_id"), owner), p);
+                return page(inCategories(seriesTagsWhere("tagId", required(p, "tag_id"), owner),
+                        split(p.get("series_categories"))), p);
             case "series_tag/vote":
                 return vote(owner, required(p, "series_id"), required(p, "tag_id"), true);
             case "series_tag/unvote":
@@ -536,12 +537,43 @@ public final class ApiServer {
 
     private List<Object> seriesTagsWhere(String field, String value, String owner) {
         List<Object> result = new ArrayList<Object>();
+        Set<String> listed = new HashSet<String>();
         for (JsonNode st : store.path("seriesTags")) {
             if (st.path(field).asText().equals(value)) {
                 result.add(seriesTagJson(st, owner));
+                listed.add(st.path("seriesId").asText() + "|" + st.path("tagId").asText());
+            }
+        }
+        if (field.equals("tagId")) {
+            for (JsonNode s : store.path("series")) {
+                for (JsonNode tagId : s.path("tagIds")) {
+                    if (tagId.asText().equals(value) && listed.add(s.path("id").asText() + "|" + value)) {
+                        ObjectNode st = mapper.createObjectNode().put("id", "st-" + s.path("id").asText() + "-" + value)
+                                .put("seriesId", s.path("id").asText()).put("tagId", value);
+                        st.putArray("voters");
+                        result.add(seriesTagJson(st, owner));
+                    }
+                }
             }
         }
         result.sort((a, b) -> ((JsonNode) b).path("voteCount").asInt() - ((JsonNode) a).path("voteCount").asInt());
+        return result;
+    }
+
+    /**
+     * The series tags whose series has every one of the category tags named.
+     */
+    private List<Object> inCategories(List<Object> seriesTags, List<String> categories) {
+        List<Object> result = new ArrayList<Object>();
+        for (Object st : seriesTags) {
+            Set<String> names = new HashSet<String>();
+            for (JsonNode tag : ((JsonNode) st).path("series").path("tags")) {
+                names.add(tag.path("name").asText());
+            }
+            if (names.containsAll(categories)) {
+                result.add(st);
+            }
+        }
         return result;
     }
 

@@ -3,6 +3,6 @@
  */
 package tv.renvalio.android.data;
 
-public class ActivityDeviceSeriesAutoFollow extends Activity {
+public class ActivityDeviceSeriesAutoFollow extends ActivityDeviceSeriesFollow {
     private static final long serialVersionUID = 1L;
 }

@@ -3,6 +3,6 @@
  */
 package tv.renvalio.android.data;
 
-public class ActivityUserSeriesAutoFollow extends Activity {
+public class ActivityUserSeriesAutoFollow extends ActivityUserSeriesFollow {
     private static final long serialVersionUID = 1L;
 }

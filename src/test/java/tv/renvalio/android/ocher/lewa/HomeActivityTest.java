@@ -1,10 +1,17 @@
 package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -13,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.renvalio.android.api.SeriesFollowApi;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     @Before
@@ -20,11 +29,61 @@ public class HomeActivityTest {
         AppTestSupport.freshApp();
     }
 
+    private HomeActivity start(Intent intent) {
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void startShowsListTabFilledFromServer() {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    public void startShowsListTabFilledFromServerAndSetsUpTheApp() {
+        HomeActivity activity = start(new Intent());
         final ListView seriesList = (ListView) activity.findViewById(R.id.SeriesList);
         waitUntil(() -> seriesList.getAdapter().getCount() > 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.TabBottomHome).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Banner).getVisibility());
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals("tv.renvalio.android.ocher.lewa.download.service", service.getAction());
+        assertEquals(1, service.getIntExtra("type", -1));
+
+        // a featured list's row opens its tag page
+        seriesList.getAdapter().getView(2, null, seriesList).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TagActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("list-1", next.getStringExtra("tagId"));
+    }
+
+    @Test
+    public void seriesIdExtraForwardsToSeriesActivity() {
+        HomeActivity activity = start(new Intent().putExtra("seriesId", "s1"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("s1", next.getStringExtra("seriesId"));
+    }
+
+    @Test
+    public void mineTabListsTheDevicesFollowedSeries() {
+        call(new SeriesFollowApi("s3"));
+        HomeActivity activity = start(new Intent());
+        activity.findViewById(R.id.TabMy).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.TabBottomMy).getVisibility());
+        final ListView saved = (ListView) activity.findViewById(R.id.saveList);
+        waitUntil(() -> saved.getAdapter().getCount() > 2);
+        View row = saved.getAdapter().getView(1, null, saved);
+        assertEquals("疾风行动", ((android.widget.TextView) row.findViewById(R.id.Title)).getText().toString());
+    }
+
+    @Test
+    public void searchTabShowsConfigCategoriesAndSearchesByKeyword() {
+        HomeActivity activity = start(new Intent());
+        activity.findViewById(R.id.TabSearch).performClick();
+        final ListView categories = (ListView) activity.findViewById(R.id.Categories);
+        waitUntil(() -> categories.getAdapter().getCount() == 4);
+        ((EditText) activity.findViewById(R.id.TxtSearch)).setText("长安");
+        activity.findViewById(R.id.BtnSearch).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("长安", next.getStringExtra("keyword"));
+        assertTrue(activity.findViewById(R.id.TabBottomSearch).getVisibility() == View.VISIBLE);
     }
 }
