@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import tv.renvalio.android.app.AccountManager;
 import tv.renvalio.android.data.DataMgr;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.renvalio.apistub.ApiServer;
@@ -47,6 +49,7 @@ public final class AppTestSupport {
         reset(DataMgr.class, "instance");
         reset(AccountManager.class, "instance");
         onWifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -81,10 +84,14 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main thread's tasks until the condition holds; fails after ten seconds.
+     * Runs the main thread's tasks until the condition holds; fails after ten seconds unless told otherwise.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

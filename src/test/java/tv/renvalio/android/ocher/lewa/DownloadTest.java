@@ -1,0 +1,69 @@
+package tv.renvalio.android.ocher.lewa;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
+import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.renvalio.android.api.SeriesShowApi;
+import tv.renvalio.android.misc.StorageUtils;
+import tv.renvalio.android.ocher.lewa.download.DownloadManager;
+import tv.renvalio.android.ocher.lewa.download.DownloadService;
+import tv.renvalio.apistub.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshApp();
+        StorageUtils.delete(new File(StorageUtils.FILE_ROOT));
+    }
+
+    @Test
+    public void choosingTwoEpisodesDownloadsBothToStorage() {
+        Intent intent = new Intent().putExtra("series", call(new SeriesShowApi("s1")));
+        DownloadSelectionActivity activity = Robolectric.buildActivity(DownloadSelectionActivity.class, intent)
+                .setup().get();
+        ViewGroup line = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.btnContainer)).getChildAt(0);
+        line.findViewById(R.id.Button1).performClick();
+        line.findViewById(R.id.Button2).performClick();
+        activity.findViewById(R.id.btnSelect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final List<Intent> started = new ArrayList<Intent>();
+        waitUntil(() -> {
+            Intent next = shadowOf(activity).getNextStartedService();
+            if (next != null) {
+                started.add(next);
+            }
+            return started.size() == 2;
+        });
+        // the system runs the download service for the intents the app sent
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent("tv.renvalio.android.ocher.lewa.download.service").putExtra("type", 1)).create();
+        service.startCommand(0, 1);
+        for (Intent i : started) {
+            service.withIntent(i).startCommand(0, 2);
+        }
+        waitUntil(() -> DownloadManager.getFileList().size() == 2, 30000);
+        assertEquals(ApiServer.SECTION_SIZE, new File(StorageUtils.FILE_ROOT, "长安夜话 第1集-2.mp4").length());
+        assertEquals(ApiServer.SECTION_SIZE, new File(StorageUtils.FILE_ROOT, "长安夜话 第2集-1.mp4").length());
+        assertEquals(4, DownloadManager.getFileList().get(0).getState());
+    }
+}
