@@ -40,7 +40,7 @@ import java.util.zip.Deflater;
 public final class ApiServer {
     public static final int DEFAULT_PORT = 18480;
     /** Bytes of one video section file. */
-    static final int SECTION_SIZE = 256 * 1024;
+    public static final int SECTION_SIZE = 256 * 1024;
 
     private static final int FOLLOW = 110100;
     private static final int DEVICE_FOLLOW = 110300;
@@ -665,14 +665,14 @@ public final class ApiServer {
         return items;
     }
 
-    private List<Object> parseJavascript(List<String> videoIds) {
+    private ObjectNode parseJavascript(List<String> videoIds) {
         String videoId = videoIds.get(0);
         JsonNode v = findVideo(videoId)[1];
-        return java.util.Collections.singletonList(mapper.createObjectNode().put("videoId", videoId)
+        return mapper.createObjectNode().put("videoId", videoId)
                 .put("script", "document.title")
                 .put("videoPageUrl", base + "/files/page-" + videoId + ".html")
                 .put("videoUrl", sectionUrl(videoId, 1))
-                .put("sectionCount", v.path("sections").asInt(1)));
+                .put("sectionCount", v.path("sections").asInt(1));
     }
 
     private List<Object> downloadUrls(List<String> videoIds) {
