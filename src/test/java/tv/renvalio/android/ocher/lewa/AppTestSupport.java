@@ -84,6 +84,22 @@ public final class AppTestSupport {
     }
 
     /**
+     * Gives background work that may have started time to finish, and runs what it posted.
+     */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Stops the stub server, as when the API server is down; the next freshApp starts it again.
+     */
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /**
      * Runs the main thread's tasks until the condition holds; fails after ten seconds unless told otherwise.
      */
     public static void waitUntil(BooleanSupplier condition) {
