@@ -1,13 +1,17 @@
 package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +69,25 @@ public class DownloadTest {
         assertEquals(ApiServer.SECTION_SIZE, new File(StorageUtils.FILE_ROOT, "长安夜话 第1集-2.mp4").length());
         assertEquals(ApiServer.SECTION_SIZE, new File(StorageUtils.FILE_ROOT, "长安夜话 第2集-1.mp4").length());
         assertEquals(4, DownloadManager.getFileList().get(0).getState());
+
+        // the mine tab lists both; in edit mode a click deletes one, files and task
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.TabMy).performClick();
+        ListView downloads = (ListView) home.findViewById(R.id.downList);
+        assertEquals(2, downloads.getAdapter().getCount());
+        home.findViewById(R.id.mine_edit_btn).performClick();
+        View row = downloads.getAdapter().getView(0, null, downloads);
+        String title = ((TextView) row.findViewById(R.id.list_title)).getText().toString();
+        downloads.performItemClick(row, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, downloads.getAdapter().getCount());
+        assertFalse(new File(StorageUtils.FILE_ROOT, title + "-1.mp4").exists());
+        Intent delete = shadowOf(home).getNextStartedService();
+        while (delete.getIntExtra("type", -1) != 6) {
+            delete = shadowOf(home).getNextStartedService();
+        }
+        service.withIntent(delete).startCommand(0, 3);
+        assertEquals(1, DownloadManager.getFileList().size());
     }
 }
