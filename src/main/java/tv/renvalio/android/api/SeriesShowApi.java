@@ -10,7 +10,7 @@ import tv.renvalio.android.data.Series;
 public class SeriesShowApi extends AbsApi<Series> {
     private final String seriesId;
     private int[] seriesTagsT;
-    private int seriesTagsLimit;
+    private Integer seriesTagsLimit;
 
     public SeriesShowApi(String seriesId) {
         super("series/show", Series.class, false);
@@ -25,7 +25,7 @@ public class SeriesShowApi extends AbsApi<Series> {
         this.seriesTagsT = seriesTagsT;
     }
 
-    public void setSeriesTagsLimit(int seriesTagsLimit) {
+    public void setSeriesTagsLimit(Integer seriesTagsLimit) {
         this.seriesTagsLimit = seriesTagsLimit;
     }
 

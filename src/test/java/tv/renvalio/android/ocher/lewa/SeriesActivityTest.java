@@ -58,4 +58,38 @@ public class SeriesActivityTest {
         assertTrue(started.getStringExtra("videoPlayUrl").endsWith("video-v1-1.mp4"));
         waitUntil(() -> call(new SeriesShowApi("s1")).getFollowActivity() != null);
     }
+
+    private boolean votedGood() {
+        for (tv.renvalio.android.data.SeriesTag st : call(new SeriesShowApi("s1")).getSeriesTags()) {
+            if (st.getTagId().equals("c-good")) {
+                return st.isVoted();
+            }
+        }
+        throw new AssertionError("no tag");
+    }
+
+    @Test
+    public void votingATagAddingATagSharingAndTheShortcut() {
+        SeriesActivity activity = open("s1");
+        ViewGroup tags = (ViewGroup) activity.findViewById(R.id.BriefCommentTagList);
+        tags.getChildAt(0).findViewById(R.id.btnUp).performClick();
+        waitUntil(this::votedGood);
+        tags.getChildAt(0).findViewById(R.id.btnUp).performClick();
+        waitUntil(() -> !votedGood());
+
+        activity.findViewById(R.id.BtnBriefCommentBottom).performClick();
+        assertEquals(TagAddActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.IntroWrap).performClick();
+        assertEquals(DetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.btnShare).performClick();
+        assertTrue(com.umeng.socialize.controller.UMSocialService.getShared().get(0).contains("长安夜话"));
+        activity.findViewById(R.id.btnDesk).performClick();
+        Intent shortcut = shadowOf(activity.getApplication()).getBroadcastIntents().get(
+                shadowOf(activity.getApplication()).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("长安夜话", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
 }
