@@ -46,6 +46,10 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     private final List<T> rows = new ArrayList<T>();
     private boolean loading;
     private boolean finished;
+    /**
+     * Answers still to come for pages asked for before the last init, to be passed over.
+     */
+    private int staleAnswers;
 
     public HHApiListLoader(IHHListAdapter<T> adapter, ListView listView, AbsListApi<T> api) {
         this.adapter = adapter;
@@ -99,6 +103,9 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     @SuppressWarnings("unchecked")
     public void init() {
         rows.clear();
+        if (loading) {
+            staleAnswers++;
+        }
         loading = false;
         finished = false;
         if (cacheKey != null) {
@@ -139,7 +146,14 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     @Override
     @SuppressWarnings("unchecked")
     public void onApiCallFinished(ApiCallResponse<?> response) {
-        if (response.getApi() != api || !loading) {
+        if (response.getApi() != api) {
+            return;
+        }
+        if (staleAnswers > 0) {
+            staleAnswers--;
+            return;
+        }
+        if (!loading) {
             return;
         }
         loading = false;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -100,7 +101,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main thread's tasks until the condition holds; fails after ten seconds unless told otherwise.
+     * Runs the main thread's tasks, its clock going on, until the condition holds; fails after ten seconds unless told otherwise.
      */
     public static void waitUntil(BooleanSupplier condition) {
         waitUntil(condition, 10000);
@@ -109,7 +110,7 @@ public final class AppTestSupport {
     public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
