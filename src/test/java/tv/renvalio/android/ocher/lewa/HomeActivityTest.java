@@ -37,9 +37,9 @@ public class HomeActivityTest {
     public void startShowsListTabFilledFromServerAndSetsUpTheApp() {
         HomeActivity activity = start(new Intent());
         final ListView seriesList = (ListView) activity.findViewById(R.id.SeriesList);
-        waitUntil(() -> seriesList.getAdapter().getCount() > 3);
+        waitUntil(() -> seriesList.getAdapter().getCount() > 3
+                && activity.findViewById(R.id.Banner).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.TabBottomHome).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.Banner).getVisibility());
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         Intent service = shadowOf(activity).getNextStartedService();

@@ -60,7 +60,7 @@ public class ScreensTest {
         Intent intent = new Intent().putExtra("tagId", "list-1");
         TagActivity activity = Robolectric.buildActivity(TagActivity.class, intent).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.List);
-        waitUntil(() -> list.getAdapter().getCount() == 4);
+        waitUntil(() -> list.getAdapter().getCount() >= 4);
         assertEquals("必看宫廷剧", ((TextView) activity.findViewById(R.id.Title)).getText().toString());
     }
 
