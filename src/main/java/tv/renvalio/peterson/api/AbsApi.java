@@ -4,8 +4,11 @@
  */
 package tv.renvalio.peterson.api;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public abstract class AbsApi<T> {
@@ -26,7 +29,7 @@ public abstract class AbsApi<T> {
     }
 
     /**
-     * The parameters as sent: an array becomes its values joined by commas.
+     * The parameters as sent: an array becomes its values joined by commas, empty slots left out.
      */
     public final Map<String, String> getParams() {
         Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -37,7 +40,9 @@ public abstract class AbsApi<T> {
             if (value instanceof int[]) {
                 value = join(Arrays.toString((int[]) value));
             } else if (value instanceof Object[]) {
-                value = join(Arrays.toString((Object[]) value));
+                List<Object> items = new ArrayList<Object>(Arrays.asList((Object[]) value));
+                items.removeAll(Collections.singleton(null));
+                value = join(items.toString());
             }
             if (value != null) {
                 params.put(entry.getKey(), String.valueOf(value));

@@ -106,4 +106,24 @@ public class AccountTest {
         assertFalse(AccountManager.getInstance().isLogin());
         assertEquals("点击登录", ((TextView) settings.findViewById(R.id.UserName)).getText().toString());
     }
+
+    @Test
+    public void settingsClearsTheCacheAndSharesTheApp() {
+        tv.renvalio.android.data.CachedData cached = new tv.renvalio.android.data.CachedData();
+        cached.setData(new java.util.ArrayList<String>());
+        cached.setUpdatedAt(1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        cached.save(tv.renvalio.android.data.DataMgr.getInstance(), "Home.SearchTab.ConfigCategory");
+        settings.findViewById(R.id.ClearCache).performClick();
+        waitUntil(() -> tv.renvalio.android.data.CachedData.readFromDatabase("Home.SearchTab.ConfigCategory") == null);
+
+        settings.findViewById(R.id.ShareToFriend).performClick();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("qzone: 我在用星河看视频，推荐给你！",
+                com.umeng.socialize.controller.UMSocialService.getShared().get(0));
+
+        settings.findViewById(R.id.Copyright).performClick();
+        assertEquals(PageActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -46,7 +46,7 @@ public class NetworkTest {
     @Test
     public void requestParamsJoinArraysAndLeaveOutNulls() {
         SeriesSearchApi api = new SeriesSearchApi(null);
-        api.setTags(new String[] {"古装", "电视剧"});
+        api.setTags(new String[] {"古装", null, "电视剧"});
         api.setOffset(20);
         Map<String, String> params = api.getParams();
         assertEquals("古装,电视剧", params.get("tags"));

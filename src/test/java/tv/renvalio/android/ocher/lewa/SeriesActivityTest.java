@@ -50,7 +50,8 @@ public class SeriesActivityTest {
         SeriesActivity activity = open("s1");
         ViewGroup episodes = (ViewGroup) activity.findViewById(R.id.EpisodeList);
         ((ViewGroup) episodes.getChildAt(0)).getChildAt(0).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -91,5 +92,30 @@ public class SeriesActivityTest {
                 shadowOf(activity.getApplication()).getBroadcastIntents().size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("长安夜话", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
+
+    @Test
+    public void moviesAndShowsGetTheirOwnViewsAndDownloadPages() {
+        SeriesActivity movie = open("s3");
+        movie.findViewById(R.id.MovieDownBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> {
+            Intent service = shadowOf(movie).getNextStartedService();
+            return service != null && service.getIntExtra("type", -1) == 2;
+        });
+
+        SeriesActivity show = open("s4");
+        show.findViewById(R.id.VarietyDownBtn).performClick();
+        Intent next = shadowOf(show).getNextStartedActivity();
+        assertEquals(DownloadVarietyActivity.class.getName(), next.getComponent().getClassName());
+        DownloadVarietyActivity download = Robolectric.buildActivity(DownloadVarietyActivity.class, next).setup().get();
+        ViewGroup issues = (ViewGroup) download.findViewById(R.id.EpisodeList);
+        issues.getChildAt(0).performClick();
+        download.findViewById(R.id.btnSelect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> {
+            Intent service = shadowOf(download).getNextStartedService();
+            return service != null && service.getIntExtra("type", -1) == 2;
+        });
     }
 }

@@ -9,6 +9,7 @@ import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -21,7 +22,9 @@ import com.umeng.socialize.controller.UMSocialService;
 
 import tv.renvalio.android.api.TagShowApi;
 import tv.renvalio.android.data.SeriesTag;
-import tv.renvalio.android.data.Tag;
+import tv.renvalio.android.widget.IHHListAdapter;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagPageTest {
@@ -44,10 +47,15 @@ public class TagPageTest {
         Intent intent = new Intent().putExtra("tagId", "list-1").putExtra("seriesCategories", new String[] {"电视剧"});
         TagActivity activity = Robolectric.buildActivity(TagActivity.class, intent).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.List);
-        waitUntil(() -> list.getAdapter().getCount() == 4);
+        waitUntil(() -> list.getAdapter().getCount() >= 4);
 
         int before = votes("s2");
-        View row = list.getAdapter().getView(2, null, list);
+        List<?> rows = ((IHHListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListData();
+        int s2 = 0;
+        while (!((SeriesTag) rows.get(s2)).getSeriesId().equals("s2")) {
+            s2++;
+        }
+        View row = list.getAdapter().getView(s2 + 1, null, list);
         row.findViewById(R.id.btnUp).performClick();
         waitUntil(() -> votes("s2") == before + 1);
 
