@@ -9,8 +9,4 @@ public class MultiStatus {
     public MultiStatus(int status) {
         this.status = status;
     }
-
-    public int getStatus() {
-        return status;
-    }
 }

@@ -111,10 +111,6 @@ public class UMSocialService {
         }
     }
 
-    public UMImage getShareImage() {
-        return shareImage;
-    }
-
     private static void record(SHARE_MEDIA media, String text) {
         synchronized (SHARED) {
             SHARED.add(0, media.getKey() + ": " + text);

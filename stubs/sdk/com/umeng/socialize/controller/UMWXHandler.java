@@ -15,8 +15,4 @@ public class UMWXHandler {
         this.toCircle = toCircle;
         return this;
     }
-
-    public boolean isToCircle() {
-        return toCircle;
-    }
 }

@@ -19,12 +19,4 @@ public class UMImage {
         this.url = null;
         this.bitmap = bitmap;
     }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    public String getUrl() {
-        return url;
-    }
 }

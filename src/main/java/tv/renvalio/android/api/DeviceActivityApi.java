@@ -17,10 +17,6 @@ public class DeviceActivityApi extends AbsListApi<Activity> {
         this.t = t;
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
     public int[] getT() {
         return t;
     }

@@ -15,10 +15,6 @@ public class DownloadUrlApi extends AbsApi<DownloadUrl[]> {
         this.videoIds = videoIds;
     }
 
-    public String[] getVideoIds() {
-        return videoIds;
-    }
-
     @Override
     protected void putParams(Map<String, Object> params) {
         params.put("video_ids", videoIds);

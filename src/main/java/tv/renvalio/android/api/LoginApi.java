@@ -21,10 +21,6 @@ public class LoginApi extends AbsApi<User> {
         return nick;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     @Override
     protected void putParams(Map<String, Object> params) {
         params.put("nick", nick);

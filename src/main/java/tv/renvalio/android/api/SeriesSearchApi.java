@@ -17,10 +17,6 @@ public class SeriesSearchApi extends AbsListApi<Series> {
         this.keyword = keyword;
     }
 
-    public String getKeyword() {
-        return keyword;
-    }
-
     public void setTags(String[] tags) {
         this.tags = tags;
     }

@@ -21,10 +21,6 @@ public class SeriesTagIndexApi extends AbsListApi<SeriesTag> {
         return tagId;
     }
 
-    public String[] getSeriesCategories() {
-        return seriesCategories;
-    }
-
     @Override
     protected void putParams(Map<String, Object> params) {
         super.putParams(params);

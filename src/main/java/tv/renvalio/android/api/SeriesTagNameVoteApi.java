@@ -23,10 +23,6 @@ public class SeriesTagNameVoteApi extends AbsApi<SeriesTag> {
         return seriesId;
     }
 
-    public String getTagName() {
-        return tagName;
-    }
-
     public int getT() {
         return t;
     }

@@ -21,10 +21,6 @@ public class TagShowApi extends AbsApi<Tag> {
         return tagId;
     }
 
-    public String[] getSeriesCategories() {
-        return seriesCategories;
-    }
-
     @Override
     protected void putParams(Map<String, Object> params) {
         params.put("tag_id", tagId);

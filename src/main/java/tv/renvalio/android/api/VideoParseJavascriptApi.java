@@ -15,10 +15,6 @@ public class VideoParseJavascriptApi extends AbsApi<VideoParseJavascript> {
         this.videoIds = videoIds;
     }
 
-    public String[] getVideoIds() {
-        return videoIds;
-    }
-
     @Override
     protected void putParams(Map<String, Object> params) {
         params.put("video_ids", videoIds);

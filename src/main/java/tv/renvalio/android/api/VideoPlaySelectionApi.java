@@ -16,10 +16,6 @@ public class VideoPlaySelectionApi extends AbsApi<VideoPlaySelectionItem[]> {
         this.videoIds = videoIds;
     }
 
-    public String[] getVideoIds() {
-        return videoIds;
-    }
-
     public void setPlayableUrlPrefixes(String[] playableUrlPrefixes) {
         this.playableUrlPrefixes = playableUrlPrefixes;
     }
