@@ -83,4 +83,24 @@ public class ScreensTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void webVideoRunsTheParseScriptOnThePageAndThePlayerPlaysTheSections() {
+        Intent intent = new Intent().putExtra("videoId", "v1")
+                .putExtra("videoPageUrl", "http://127.0.0.1:18480/files/page-v1.html");
+        tv.renvalio.android.app.WebVideoActivity web = Robolectric.buildActivity(
+                tv.renvalio.android.app.WebVideoActivity.class, intent).setup().get();
+        WebView webView = (WebView) web.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:18480/files/page-v1.html", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1:18480/files/page-v1.html");
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+
+        Intent play = new Intent().putExtra("videoPlayUris", new String[] {"file:///a-1.mp4", "file:///a-2.mp4"});
+        tv.renvalio.android.app.VideoPlayerActivity player = Robolectric.buildActivity(
+                tv.renvalio.android.app.VideoPlayerActivity.class, play).setup().get();
+        android.widget.VideoView video = (android.widget.VideoView) player.findViewById(R.id.player_surface);
+        assertEquals("file:///a-1.mp4", shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("file:///a-2.mp4", shadowOf(video).getVideoURIString());
+    }
 }
