@@ -51,6 +51,17 @@ public class HomeActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TagActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("list-1", next.getStringExtra("tagId"));
+
+        // the banner opens its series, a channel its series tag page
+        activity.findViewById(R.id.Banner).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("s1", next.getStringExtra("seriesId"));
+        android.view.ViewGroup channels = (android.view.ViewGroup) activity.findViewById(R.id.channelContainer);
+        waitUntil(() -> channels.getChildCount() > 1);
+        channels.getChildAt(1).findViewById(R.id.channelElementBtn1).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesTagActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
