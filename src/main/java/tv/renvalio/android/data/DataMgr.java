@@ -83,10 +83,6 @@ public final class DataMgr {
         helper.getWritableDatabase().replace(TABLE_SETTINGS, null, values);
     }
 
-    public synchronized void removeSetting(String key) {
-        helper.getWritableDatabase().delete(TABLE_SETTINGS, "key = ?", new String[] {key});
-    }
-
     synchronized void saveCachedData(String key, Object data, long updatedAt) {
         ContentValues values = new ContentValues();
         values.put("key", key);

@@ -32,10 +32,6 @@ public abstract class AbsListApi<T> extends AbsApi<T[]> {
         return limit;
     }
 
-    public int getOffset() {
-        return offset;
-    }
-
     public void setLimit(int limit) {
         this.limit = limit;
     }

@@ -32,10 +32,6 @@ public class HorizontalPager extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public int getCurrentScreen() {
-        return currentScreen;
-    }
-
     public void setListener(HorizontalPagerListener listener) {
         this.listener = listener;
     }
