@@ -60,16 +60,22 @@ public class TagAddActivity extends BaseActivity implements NetworkMgr.OnApiCall
 
     @Override
     public void onApiCallFinished(ApiCallResponse<?> response) {
-        if (response.getApi() != voteApi) {
-            return;
+        if (response.getApi() == voteApi) {
+            openList(this, response);
         }
+    }
+
+    /**
+     * Opens the list that the vote answered and ends the screen, or says that it failed.
+     */
+    static void openList(BaseActivity activity, ApiCallResponse<?> response) {
         if (response.isSucceeded() && response.getData() != null) {
-            Intent intent = new Intent(this, TagActivity.class);
+            Intent intent = new Intent(activity, TagActivity.class);
             intent.putExtra("tagId", ((SeriesTag) response.getData()).getTagId());
-            startActivity(intent);
-            finish();
+            activity.startActivity(intent);
+            activity.finish();
         } else {
-            Toast.makeText(this, "片单创建失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "片单创建失败", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -5,7 +5,6 @@
  */
 package tv.renvalio.android.ocher.lewa;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import tv.renvalio.android.api.SeriesSearchApi;
 import tv.renvalio.android.api.SeriesTagNameVoteApi;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Series;
-import tv.renvalio.android.data.SeriesTag;
 import tv.renvalio.android.data.Tag;
 import tv.renvalio.peterson.api.ApiCallResponse;
 import tv.renvalio.peterson.network.NetworkMgr;
@@ -76,14 +74,7 @@ public class TagCreateActivity extends BaseActivity implements NetworkMgr.OnApiC
             voteApi = new SeriesTagNameVoteApi(found[0].getId(), name, TagAddActivity.TYPE_LIST);
             NetworkMgr.getInstance().startSync(voteApi);
         } else if (response.getApi() == voteApi) {
-            if (response.isSucceeded() && response.getData() != null) {
-                Intent intent = new Intent(this, TagActivity.class);
-                intent.putExtra("tagId", ((SeriesTag) response.getData()).getTagId());
-                startActivity(intent);
-                finish();
-            } else {
-                Toast.makeText(this, "片单创建失败", Toast.LENGTH_SHORT).show();
-            }
+            TagAddActivity.openList(this, response);
         }
     }
 
