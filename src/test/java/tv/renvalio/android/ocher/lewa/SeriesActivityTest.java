@@ -51,7 +51,8 @@ public class SeriesActivityTest {
         ViewGroup episodes = (ViewGroup) activity.findViewById(R.id.EpisodeList);
         ((ViewGroup) episodes.getChildAt(0)).getChildAt(0).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter() != null);
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         Intent started = shadowOf(activity).getNextStartedActivity();
