@@ -532,8 +532,6 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
             }
         });
 
-        // Created here, before the screen takes input, so the unlink confirm button always has a
-        // request object to send.
         findViewById(R.id.LogoutLine).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,6 +545,9 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
                 }
             }
         });
+
+        // Created here, before the screen takes input, so the unlink confirm button always has a
+        // request object to send.
         unbindApi = new UnbindThirdPartyApi();
         // Paired with the removal in onDestroy.
         NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
