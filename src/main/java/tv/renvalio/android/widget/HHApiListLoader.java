@@ -1,9 +1,10 @@
 /*
- * Fills a list adapter page by page from a list API. init shows the rows cached under the
- * loader's key when they are fresh enough, and loads the first page otherwise; each next page is
- * asked for when the list is scrolled to its end, until the judger (by default: a page shorter
- * than the limit) or the adapter says there is no more. The loader must be registered with
- * NetworkMgr to hear its answers.
+ * Fills a list adapter page by page from a list API. Nothing is asked for before init. init
+ * starts from the rows given with setData and loads what follows them; a loader given none shows
+ * the rows cached under its key when they are fresh enough, and loads the first page otherwise;
+ * each next page is asked for when the list is scrolled to its end, until the judger (by
+ * default: a page shorter than the limit) or the adapter says there is no more. The loader must
+ * be registered with NetworkMgr to hear its answers.
  */
 package tv.renvalio.android.widget;
 
@@ -46,10 +47,7 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     private final List<T> rows = new ArrayList<T>();
     private boolean loading;
     private boolean finished;
-    /**
-     * Answers still to come for pages asked for before the last init, to be passed over.
-     */
-    private int staleAnswers;
+    private boolean initialised;
 
     public HHApiListLoader(IHHListAdapter<T> adapter, ListView listView, AbsListApi<T> api) {
         this.adapter = adapter;
@@ -103,12 +101,10 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     @SuppressWarnings("unchecked")
     public void init() {
         rows.clear();
-        if (loading) {
-            staleAnswers++;
-        }
         loading = false;
         finished = false;
-        if (cacheKey != null) {
+        initialised = true;
+        if (cacheKey != null && presetData == null) {
             CachedData cachedData = CachedData.readFromDatabase(cacheKey);
             if (cachedData != null && cachedData.getData() instanceof List
                     && cachedData.getUpdatedAt() >= System.currentTimeMillis() - cacheExpireTime) {
@@ -129,10 +125,11 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     }
 
     /**
-     * Asks for the next page, unless a page is on its way or the list is complete.
+     * Asks for the next page, unless init has not run yet, a page is on its way or the list is
+     * complete.
      */
     public void load() {
-        if (loading || finished) {
+        if (!initialised || loading || finished) {
             return;
         }
         loading = true;
@@ -146,14 +143,7 @@ public class HHApiListLoader<T> implements NetworkMgr.OnApiCallFinishedListener 
     @Override
     @SuppressWarnings("unchecked")
     public void onApiCallFinished(ApiCallResponse<?> response) {
-        if (response.getApi() != api) {
-            return;
-        }
-        if (staleAnswers > 0) {
-            staleAnswers--;
-            return;
-        }
-        if (!loading) {
+        if (response.getApi() != api || !loading) {
             return;
         }
         loading = false;

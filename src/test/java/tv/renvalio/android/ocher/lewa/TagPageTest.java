@@ -24,6 +24,8 @@ import tv.renvalio.android.api.TagShowApi;
 import tv.renvalio.android.data.SeriesTag;
 import tv.renvalio.android.widget.IHHListAdapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +44,28 @@ public class TagPageTest {
         return -1;
     }
 
+    private static List<String> listed(ListView list) {
+        List<String> ids = new ArrayList<String>();
+        for (Object row : ((IHHListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListData()) {
+            ids.add(((SeriesTag) row).getSeriesId());
+        }
+        return ids;
+    }
+
     @Test
-    public void aListIsLikedSharedAndGetsASeriesFoundBySearch() {
-        Intent intent = new Intent().putExtra("tagId", "list-1").putExtra("seriesCategories", new String[] {"电视剧"});
+    public void aListIsLikedSharedAndGetsASeriesFoundBySearch() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        final ListView featured = (ListView) home.findViewById(R.id.SeriesList);
+        waitUntil(() -> featured.getAdapter().getCount() > 3
+                && home.findViewById(R.id.Banner).getVisibility() == View.VISIBLE);
+        featured.getAdapter().getView(2, null, featured).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals("list-1", intent.getStringExtra("tagId"));
         TagActivity activity = Robolectric.buildActivity(TagActivity.class, intent).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.List);
-        waitUntil(() -> list.getAdapter().getCount() >= 4);
+        waitUntil(() -> listed(list).contains("s2"));
+        AppTestSupport.settle();
+        assertEquals(Arrays.asList("s1", "s2"), listed(list));
 
         int before = votes("s2");
         List<?> rows = ((IHHListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListData();
@@ -70,5 +88,8 @@ public class TagPageTest {
         waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2);
         found.getAdapter().getView(0, null, found).findViewById(R.id.BtnAdd).performClick();
         waitUntil(() -> votes("s3") == 1);
+        adding.findViewById(R.id.btnBack).performClick();
+        shadowOf(activity).receiveResult(add, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+        waitUntil(() -> listed(list).contains("s3"));
     }
 }
