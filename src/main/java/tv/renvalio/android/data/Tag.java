@@ -36,6 +36,10 @@ public class Tag implements Serializable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /**
      * The name to show: the displayed name when the tag has one, else its name.
      */

@@ -1,39 +1,40 @@
 /*
- * Makes a new curated list (a tag of type 8) with the "series" extra in it, by the name typed; an
- * empty name is refused. The new list then opens in TagActivity.
+ * Adds a tag to the "series" extra: the existing brief-comment tags (type 9) are listed by a
+ * PopupAddTagToSeriesAdapter, and a typed name joins the list as a tag of its own; an empty name
+ * is refused. A row's add button votes the tag onto the series, and the screen then says so and
+ * closes.
  */
 package tv.renvalio.android.ocher.lewa;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ListView;
 import android.widget.Toast;
 
-import tv.renvalio.android.api.SeriesTagNameVoteApi;
+import tv.renvalio.android.api.TagSearchApi;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Series;
-import tv.renvalio.android.data.SeriesTag;
-import tv.renvalio.peterson.api.ApiCallResponse;
+import tv.renvalio.android.data.Tag;
+import tv.renvalio.android.ocher.lewa.widget.PopupAddTagToSeriesAdapter;
+import tv.renvalio.android.widget.HHApiListLoader;
 import tv.renvalio.peterson.network.NetworkMgr;
 
-public class TagAddActivity extends BaseActivity implements NetworkMgr.OnApiCallFinishedListener {
-    /**
-     * The tag type of a curated list.
-     */
-    static final int TYPE_LIST = 8;
+public class TagAddActivity extends BaseActivity implements PopupAddTagToSeriesAdapter.OnTagAddedListener {
     private static final String GA_PREFIX = "tag_add";
 
-    private Series series;
-    private SeriesTagNameVoteApi voteApi;
+    private PopupAddTagToSeriesAdapter adapter;
+    private HHApiListLoader<Tag> tagLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tag_add_layout);
-        series = (Series) getIntent().getSerializableExtra("series");
-        ((TextView) findViewById(R.id.Title)).setText("把《" + series.getName() + "》加入新片单");
+        Series series = (Series) getIntent().getSerializableExtra("series");
+        ListView list = (ListView) findViewById(R.id.List);
+        adapter = new PopupAddTagToSeriesAdapter(this, GA_PREFIX, series);
+        adapter.setOnTagAddedListener(this);
+        list.setAdapter(adapter);
         final EditText nameEdit = (EditText) findViewById(R.id.etEdit);
         findViewById(R.id.BtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,42 +47,32 @@ public class TagAddActivity extends BaseActivity implements NetworkMgr.OnApiCall
             public void onClick(View v) {
                 String name = nameEdit.getText().toString().trim();
                 if (name.length() == 0) {
-                    Toast.makeText(TagAddActivity.this, "请输入片单名称", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TagAddActivity.this, "请输入标签名称", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                voteApi = new SeriesTagNameVoteApi(series.getId(), name, TYPE_LIST);
-                NetworkMgr.getInstance().startSync(voteApi);
-                trackEvent(GA_PREFIX, "ok");
+                Tag tag = new Tag();
+                tag.setName(name);
+                adapter.addItem(tag);
             }
         });
-        NetworkMgr.getInstance().addOnApiCallFinishedListener(this);
+        TagSearchApi api = new TagSearchApi();
+        api.setT(new int[] {9});
+        tagLoader = new HHApiListLoader<Tag>(adapter, list, api);
+        NetworkMgr.getInstance().addOnApiCallFinishedListener(tagLoader);
+        tagLoader.init();
+        tagLoader.load();
         trackPageView(GA_PREFIX);
     }
 
     @Override
-    public void onApiCallFinished(ApiCallResponse<?> response) {
-        if (response.getApi() == voteApi) {
-            openList(this, response);
-        }
-    }
-
-    /**
-     * Opens the list that the vote answered and ends the screen, or says that it failed.
-     */
-    static void openList(BaseActivity activity, ApiCallResponse<?> response) {
-        if (response.isSucceeded() && response.getData() != null) {
-            Intent intent = new Intent(activity, TagActivity.class);
-            intent.putExtra("tagId", ((SeriesTag) response.getData()).getTagId());
-            activity.startActivity(intent);
-            activity.finish();
-        } else {
-            Toast.makeText(activity, "片单创建失败", Toast.LENGTH_SHORT).show();
-        }
+    public void onTagAdded(Series series, Tag tag) {
+        Toast.makeText(this, "已添加标签：" + tag.getDisplayedName(), Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override
     protected void onDestroy() {
-        NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
+        NetworkMgr.getInstance().removeOnApiCallFinishedListener(tagLoader);
         super.onDestroy();
     }
 }

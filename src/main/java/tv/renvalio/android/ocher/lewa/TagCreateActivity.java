@@ -5,6 +5,7 @@
  */
 package tv.renvalio.android.ocher.lewa;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,11 +16,16 @@ import tv.renvalio.android.api.SeriesSearchApi;
 import tv.renvalio.android.api.SeriesTagNameVoteApi;
 import tv.renvalio.android.app.BaseActivity;
 import tv.renvalio.android.data.Series;
+import tv.renvalio.android.data.SeriesTag;
 import tv.renvalio.android.data.Tag;
 import tv.renvalio.peterson.api.ApiCallResponse;
 import tv.renvalio.peterson.network.NetworkMgr;
 
 public class TagCreateActivity extends BaseActivity implements NetworkMgr.OnApiCallFinishedListener {
+    /**
+     * The tag type of a curated list.
+     */
+    private static final int TYPE_LIST = 8;
     private static final String GA_PREFIX = "tag_create";
 
     private Tag tag;
@@ -71,10 +77,17 @@ public class TagCreateActivity extends BaseActivity implements NetworkMgr.OnApiC
                 Toast.makeText(this, "没有找到这部节目", Toast.LENGTH_SHORT).show();
                 return;
             }
-            voteApi = new SeriesTagNameVoteApi(found[0].getId(), name, TagAddActivity.TYPE_LIST);
+            voteApi = new SeriesTagNameVoteApi(found[0].getId(), name, TYPE_LIST);
             NetworkMgr.getInstance().startSync(voteApi);
         } else if (response.getApi() == voteApi) {
-            TagAddActivity.openList(this, response);
+            if (response.isSucceeded() && response.getData() != null) {
+                Intent intent = new Intent(this, TagActivity.class);
+                intent.putExtra("tagId", ((SeriesTag) response.getData()).getTagId());
+                startActivity(intent);
+                finish();
+            } else {
+                Toast.makeText(this, "片单创建失败", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
