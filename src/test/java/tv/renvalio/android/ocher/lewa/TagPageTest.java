@@ -68,11 +68,7 @@ public class TagPageTest {
         assertEquals(Arrays.asList("s1", "s2"), listed(list));
 
         int before = votes("s2");
-        List<?> rows = ((IHHListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListData();
-        int s2 = 0;
-        while (!((SeriesTag) rows.get(s2)).getSeriesId().equals("s2")) {
-            s2++;
-        }
+        int s2 = listed(list).indexOf("s2");
         View row = list.getAdapter().getView(s2 + 1, null, list);
         row.findViewById(R.id.btnUp).performClick();
         waitUntil(() -> votes("s2") == before + 1);
