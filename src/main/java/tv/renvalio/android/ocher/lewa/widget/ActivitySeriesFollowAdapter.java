@@ -204,6 +204,7 @@ IHHListAdapter<Activity> {
 
 				Video video = series.getLatestVideo();
 				if (video != null) {
+					holder.UpdateState.setVisibility(View.VISIBLE);
 					// Example: latest episode 12 of 24 total gives "更新到12集", while latest 24 of
 					// 24, or more, gives "24集全".
 					if (video.getNumber() < series.getTotalEpisodeCount()) {
@@ -225,17 +226,21 @@ IHHListAdapter<Activity> {
 					}
 				} else {
 					holder.UpdateState.setVisibility(View.GONE);
+					holder.UpdateTip.setVisibility(View.INVISIBLE);
 				}
 
-				// The watched line is set only for a positive episode number; with no watched
-				// video the field is left as it was.
+				// The watched line shows only for a positive episode number; with no watched
+				// video it is hidden.
 				if (activity.getWatchedLatestVideo() != null) {
 					int number = activity.getWatchedLatestVideo().getNumber();
 					if (number > 0) {
 						holder.FollowerState.setText("我看到：第" + number + "集");
+						holder.FollowerState.setVisibility(View.VISIBLE);
 					} else {
 						holder.FollowerState.setVisibility(View.GONE);
 					}
+				} else {
+					holder.FollowerState.setVisibility(View.GONE);
 				}
 			} else {
 				StringBuilder builder = new StringBuilder();
@@ -248,6 +253,8 @@ IHHListAdapter<Activity> {
 					builder.append(tag.getName()).append(" ");
 				}
 				holder.UpdateState.setText(builder.toString());
+				holder.UpdateState.setVisibility(View.VISIBLE);
+				holder.UpdateTip.setVisibility(View.INVISIBLE);
 				holder.FollowerState.setVisibility(View.GONE);
 			}
 
@@ -265,10 +272,12 @@ IHHListAdapter<Activity> {
 				holder.Statics.setVisibility(View.GONE);
 			}
 
-			// The cover is requested only when the series has an image.
+			// A series without an image shows the placeholder.
 			if (series.getImage() != null) {
 
 				loadImage(series.getImage().getUrl(), holder.Image);
+			} else {
+				loadImage(null, holder.Image);
 			}
 
 		}

@@ -105,9 +105,11 @@ public class ConfigSearchCategoryAdapter extends ImageAdapter implements
                 .get(position);
         holder.Title.setText(configSearchCategory.getTitle());
         holder.Desc.setText(configSearchCategory.getDesc());
-        // The image is requested only when the category has an image URL.
+        // A category without an image URL shows the placeholder.
         if (configSearchCategory.getImageUrl() != null) {
             loadImage(configSearchCategory.getImageUrl(), holder.Image);
+        } else {
+            loadImage(null, holder.Image);
         }
         // The category goes under its own keyed tag so it does not overwrite the ViewHolder held
         // in the default tag.

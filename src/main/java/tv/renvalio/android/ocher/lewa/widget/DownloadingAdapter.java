@@ -269,6 +269,9 @@ public class DownloadingAdapter extends BaseAdapter {
                                 .append(StorageUtils.size(task.getTotalSize(), "0"));                              
                                 
                         holder.info.setText(builder.toString());
+                        holder.icon.setImageResource(isEdit ? R.drawable.icon_delete : R.drawable.icon_pause);
+                        // The row now stands for the incoming object, as getView would tag it.
+                        view.setTag(R.id.Url, task);
                         return;
                     }
                     // An equal task found in state 2 or 4 ends the search without touching data or

@@ -184,9 +184,11 @@ public class PopupAddSeriesToTagAdapter extends ImageAdapter implements IHHListA
 			holder.BtnAdd.setEnabled(true);
 		}
 		
-		// When the series has no image, loadImage is not called for this row.
+		// When the series has no image, the row shows the placeholder.
 		if (series.getImage() != null) {
 			this.loadImage(series.getImage().getUrl(), holder.Image);
+		} else {
+			this.loadImage(null, holder.Image);
 		}
 
 		holder.BtnAdd.setTag(R.id.Series, series);

@@ -308,9 +308,11 @@ public class SeriesTagAdapter extends ImageAdapter implements
 			holder.btnIcon.setImageResource(R.drawable.digg);
 		holder.btnText.setText(String.valueOf(seriesTag.getVoteCount()));
 
-		// No image load is started when the series has no image.
+		// A series with no image shows the placeholder.
 		if (series.getImage() != null) {
 			loadImage(series.getImage().getUrl(), holder.Image);
+		} else {
+			loadImage(null, holder.Image);
 		}
 
 		if (isMovie) {

@@ -77,6 +77,9 @@ public class VideoSelectionAdapter extends BaseAdapter {
 					activity.getPackageName());
 			((ImageView) convertView.findViewById(R.id.Image))
 					.setImageResource(res_id);
+		} else {
+			((ImageView) convertView.findViewById(R.id.Image))
+					.setImageDrawable(null);
 		}
 		// isIconExist is the same for every row, so either all rows hide the image view or none
 		// do.
