@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity {
       // Starting SeriesActivity does not end this method; the home tabs are still built below.
       String seriesId = getIntent().getStringExtra("seriesId");
       Intent intent = new Intent(this,  SeriesActivity.class);
-      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       intent.putExtra("seriesId", seriesId);
       startActivity(intent);
     }
@@ -176,8 +176,9 @@ public class HomeActivity extends BaseActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Every branch falls through to super.onKeyDown, whose result is returned. The search key only
-    // switches tabs when search isn't already shown.
+    // Back is handled here and ends with the dialog; every other key falls through to
+    // super.onKeyDown, whose result is returned. The search key only switches tabs when search
+    // isn't already shown.
     if (keyCode == KeyEvent.KEYCODE_MENU) {
       Intent intent = new Intent(this, SettingsActivity.class);
       startActivity(intent);
@@ -198,6 +199,7 @@ public class HomeActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {}
           });
       builder.create().show();
+      return true;
     }
 
     return super.onKeyDown(keyCode, event);

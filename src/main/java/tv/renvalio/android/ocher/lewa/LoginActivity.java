@@ -60,6 +60,8 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
 		}
 		
 		private void checkAccount(List<SnsAccount> accounts) {
+			// an account of an earlier attempt is not taken for this platform's
+			currentAccount = null;
 			switch (media) {
 			case SINA:
 				for (SnsAccount item : accounts) {
@@ -112,6 +114,10 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
 									hideProgress();
 									LoginActivity.this.accounts = arg1.accounts;
 									checkAccount(accounts);
+									if (currentAccount == null) {
+										showToast("登录失败");
+										return;
+									}
 									
 									if(media == SHARE_MEDIA.QZONE) {
 										loginByThirdPartyApi =new LoginByThirdPartyApi(2, currentAccount.getUsid());

@@ -255,7 +255,7 @@ public final class OcherUtils {
 			ViewGroup viewGroup, List<String> dataList, int maxRow,
 			View.OnClickListener listener) {
 		// Each inflated line holds up to four tag buttons
-		for (int i = 0; i < dataList.size() && i < maxRow; i = i + 4) {
+		for (int i = 0; i < dataList.size() && i < maxRow * 4; i = i + 4) {
 			View tagsLine = inflater.inflate(R.layout.tag_buttons_line, null);
 			
 			viewGroup.addView(tagsLine);
@@ -290,9 +290,8 @@ public final class OcherUtils {
 	}
 
 	public static void setSeriesViewedVideoNumber(String seriesId, int epNum) {
-		if (viewedVideoNumbers == null) {
-			viewedVideoNumbers = new HashMap<String, Integer>();
-		}
+		// loads the stored numbers first, so that the others are kept
+		getSeriesViewedNumber(seriesId);
 
 		viewedVideoNumbers.put(seriesId, epNum);
 		DataMgr.getInstance().updateSetting(

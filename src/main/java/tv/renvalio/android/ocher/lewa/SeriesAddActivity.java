@@ -179,6 +179,8 @@ public class SeriesAddActivity extends BaseActivity {
 	}
 
 	protected void onDestroy() {
+		// A search still waiting out the debounce is dropped with the screen.
+		handler.removeMessages(MSG_SEARCH_TAGS);
 		// Only the most recent loader is still registered, since each loadSeries call removed the
 		// one before it.
 		if (seriesLoader != null) {

@@ -458,8 +458,8 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
                 }
                 UMShareMsg shareMsg = new UMShareMsg();
                 shareMsg.text = sharingText;
-                // Posts one message to SINA, TENCENT and QZONE together; the success toast shows
-                // on completion whatever status or code comes back.
+                // Posts one message to SINA, TENCENT and QZONE together; the toast tells success
+                // (code 200) from failure.
                 controller.postShareMulti(SettingsActivity.this, shareMsg, new SocializeListeners.MulStatusListener() {
                     @Override
                     public void onStart() {
@@ -468,7 +468,7 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
 
                     @Override
                     public void onComplete(MultiStatus status, int eCode, SocializeEntity entity) {
-                        Toast.makeText(SettingsActivity.this,"分享成功",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SettingsActivity.this, eCode == 200 ? "分享成功" : "分享失败", Toast.LENGTH_SHORT).show();
                     }
                 },SHARE_MEDIA.SINA,SHARE_MEDIA.TENCENT,SHARE_MEDIA.QZONE);
                 trackEvent(GA_PREFIX, "share");

@@ -277,9 +277,11 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
                     showInfo();
                 } else {
                     Toast.makeText(getApplicationContext(), "您的网络好像不给力哦～", Toast.LENGTH_SHORT).show();
-                    // A failed fetch closes the screen after a toast, because there may be nothing
-                    // cached to show.
-                    finish();
+                    // A failed fetch closes the screen after a toast, unless cached content is
+                    // already on screen.
+                    if (listView.getVisibility() != View.VISIBLE) {
+                        finish();
+                    }
                 }
             }
         }
@@ -380,11 +382,12 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
                     if (tag != null && tag.getImage() != null && tag.getImage().getUrl() != null) {
                         image = new UMImage(TagActivity.this, tag.getImage().getUrl());
                     }
-                    // Takes the row at child index 1, the first series row after the header. When
-                    // that row's Image view exists, its bitmap replaces the tag image URL as the
-                    // share image.
-                    ImageView imageView = (ImageView) listView.getChildAt(1).findViewById(R.id.Image);
-                    if (imageView != null) {
+                    // Takes the row at list position 1, the first series row after the header. When
+                    // that row is on screen and its Image view shows a bitmap, the bitmap replaces
+                    // the tag image URL as the share image.
+                    View firstRow = listView.getChildAt(1 - listView.getFirstVisiblePosition());
+                    ImageView imageView = firstRow == null ? null : (ImageView) firstRow.findViewById(R.id.Image);
+                    if (imageView != null && imageView.getDrawable() instanceof BitmapDrawable) {
                         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                         if (bitmap != null) {
                             image = new UMImage(TagActivity.this, bitmap);
@@ -525,7 +528,7 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
                     ((TextView) this.findViewById(R.id.CreatorName)).setText("匿名用户");
                 } else {
                     if (TextUtils.isEmpty(creator.getNick())) {
-                        ((TextView) this.findViewById(R.id.CreatorName)).setText("用户" + creator.getNick().substring(0, 8));
+                        ((TextView) this.findViewById(R.id.CreatorName)).setText("用户" + creator.getId().substring(0, Math.min(8, creator.getId().length())));
                     } else {
                         ((TextView) this.findViewById(R.id.CreatorName)).setText(creator.getNick());
                     }

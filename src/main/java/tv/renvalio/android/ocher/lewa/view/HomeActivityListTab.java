@@ -447,7 +447,7 @@ public class HomeActivityListTab implements IHomeActivityTab, OnApiCallFinishedL
 		
 		TagSearchApi movieApi = new TagSearchApi();
 		movieApi.setT(new int[]{ TagSearchApi.TYPE_SERIES_GROUP});
-		tagSearchApi.setAncestorTagIds(TagSearchApi.MONGOID_SERIES);
+		movieApi.setAncestorTagIds(TagSearchApi.MONGOID_SERIES);
 		NetworkMgr.getInstance().startSync(movieApi);
 	}
 
@@ -547,10 +547,11 @@ public class HomeActivityListTab implements IHomeActivityTab, OnApiCallFinishedL
 	}
 
 	/**
-	 * Unregisters the same four listeners added in onCreate.
+	 * Unregisters the same four listeners added in onCreate and drops this tab's pending retries.
 	 */
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(this);
 		NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
 		NetworkMgr.getInstance().removeOnApiCallFinishedListener(starLoader);
 		NetworkMgr.getInstance()

@@ -284,7 +284,7 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 	                        public void onClick(DialogInterface dialog, int which) {
 								// Confirming removes the row and sends a type 6 intent with the
 								// task to the download service. It then deletes every file under
-								// FILE_ROOT whose name contains the task title.
+								// FILE_ROOT named after the task, "<title>-<n>.mp4".
 								downAdapter.removeItem(position);
 								
 								Intent i = new Intent("tv.renvalio.android.ocher.lewa.download.service");
@@ -298,7 +298,7 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 										
 										@Override
 										public boolean accept(File pathname) {
-											return pathname.getName().contains(info.getTitle());
+											return pathname.getName().startsWith(info.getTitle() + "-");
 										}
 									});
 									for(int j = 0 ; j < files.length ; j++){
@@ -319,7 +319,7 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 					final DownloadingAdapter.ViewHolder holder = (DownloadingAdapter.ViewHolder) view.getTag(R.id.downList);
 					switch (info.getState()) {
 					// Plays the finished download from its local .mp4 files. Every file name
-					// containing the title and ".mp4" becomes a file URI. The URIs are ordered by
+					// starting with the title and "-" and containing ".mp4" becomes a file URI. The URIs are ordered by
 					// segment number, and the player gets the first one plus the full array.
 					case 4:
 						activity.trackEvent(GA_PREFIX, "download_series");
@@ -329,7 +329,7 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 								
 								@Override
 								public boolean accept(File pathname) {
-									return pathname.getName().contains(info.getTitle()) && pathname.getName().contains(".mp4");
+									return pathname.getName().startsWith(info.getTitle() + "-") && pathname.getName().contains(".mp4");
 								}
 							});
 							
@@ -444,13 +444,13 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 						downBar.setVisibility(View.INVISIBLE);
 						CURRENT_SCREEN = currentScreen;
 						activity.trackEvent(GA_PREFIX, "download_favor");
-						activity.trackPageView(GA_PREFIX + "/download_unlogin");
+						activity.trackPageView(GA_PREFIX + "/favor_unlogin");
 					} else if(currentScreen == FINISHED_SCREEN){
 						saveBar.setVisibility(View.INVISIBLE);
 						downBar.setVisibility(View.VISIBLE);
 						CURRENT_SCREEN = currentScreen;
 						activity.trackEvent(GA_PREFIX, "favor_download");
-						activity.trackPageView(GA_PREFIX + "/favor_unlogin");
+						activity.trackPageView(GA_PREFIX + "/download_unlogin");
 					} else {
 						CURRENT_SCREEN = INVALID_SCREEN ;
 					}
@@ -620,7 +620,7 @@ public class HomeActivityMineTab implements IHomeActivityTab, NetworkMgr.OnApiCa
 	public void onDestroy() {
 		activity.unregisterReceiver(mReceiver);
 		NetworkMgr.getInstance().removeOnApiCallFinishedListener(listLoader);
-		
+		NetworkMgr.getInstance().removeOnApiCallFinishedListener(this);
 	}
 
 	/**

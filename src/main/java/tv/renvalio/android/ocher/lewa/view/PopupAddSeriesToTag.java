@@ -105,9 +105,10 @@ public class PopupAddSeriesToTag extends Dialog {
         EditText editTxtSearch = (EditText)findViewById(R.id.TxtSearch);
         editTxtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only an Enter key-down starts a search; a null event, which some IME actions
-                // send, falls through to return false.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+                // Only an Enter key-down with a keyword starts a search, as the button does; a null
+                // event, which some IME actions send, falls through to return false.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN
+                        && v.getText().length() > 0) {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // hide software keyboard
                     keyword = v.getText().toString();

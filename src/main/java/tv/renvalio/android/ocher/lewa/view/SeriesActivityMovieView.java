@@ -825,8 +825,8 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 					btnBriefCommentBottom.setEnabled(false);
 
 					activity.seriesTagIndexApi.setLimit(7);
-					// The offset is the number of tags rendered so far, not the number fetched.
-					activity.seriesTagIndexApi.setOffset(briefCommentTagCount);
+					// The offset is the number of tags fetched so far, shown or filtered out.
+					activity.seriesTagIndexApi.setOffset(displayedSeriesTagIds.size());
 					NetworkMgr.getInstance().startSync(
 							activity.seriesTagIndexApi);
 				}

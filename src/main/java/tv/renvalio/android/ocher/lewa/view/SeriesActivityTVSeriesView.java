@@ -463,10 +463,6 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
     for (int i = 0; i < seriesItems.size(); i++) {
       if (series.getId().equals(seriesItems.get(i).getSeriesId())) {
         albumCuPage = i / albumPageSize;
-
-        if (i != 0 && i % albumPageSize == 0)
-          albumCuPage++;
-
         break;
       }
     }
@@ -559,9 +555,9 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
           // Disables the button while loading so repeated taps don't start duplicate requests.
           btnBriefCommentBottom.setText("正在加载...");
           btnBriefCommentBottom.setEnabled(false);
-          // Requests up to 7 more tags, starting after the ones already shown.
+          // Requests up to 7 more tags, starting after the ones already fetched.
           activity.seriesTagIndexApi.setLimit(7);
-          activity.seriesTagIndexApi.setOffset(briefCommentTagCount);
+          activity.seriesTagIndexApi.setOffset(displayedSeriesTagIds.size());
           NetworkMgr.getInstance().startSync(activity.seriesTagIndexApi);
         }
       });
@@ -893,7 +889,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       final int number = (Integer) button.getTag();
       for (Video video : this.series.getVideos()) {
         if (video != null && video.getT().intValue() == 0
-            && video.getNumber() == number) {
+            && Integer.valueOf(number).equals(video.getNumber())) {
           if (selectedVideoSource.equals(""))
             videoIds.add(video.getId());
           else if (video.getSource().equals(selectedVideoSource))

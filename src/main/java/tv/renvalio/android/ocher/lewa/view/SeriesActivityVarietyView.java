@@ -435,11 +435,10 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                     // enables it again.
                     btnBriefCommentBottom.setText("正在加载...");
                     btnBriefCommentBottom.setEnabled(false);
-                    // The next batch asks for seven tags, starting after the items already
-                    // displayed. Dropped tags are not counted, so the offset is the displayed
-                    // count, not the number of ids seen.
+                    // The next batch asks for seven tags, starting after the ids already seen,
+                    // the dropped ones included.
                     activity.seriesTagIndexApi.setLimit(7);
-                    activity.seriesTagIndexApi.setOffset(briefCommentTagCount);
+                    activity.seriesTagIndexApi.setOffset(displayedSeriesTagIds.size());
                     NetworkMgr.getInstance().startSync(activity.seriesTagIndexApi);
                 }
             });
