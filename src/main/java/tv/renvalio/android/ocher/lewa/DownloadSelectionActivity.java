@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -375,17 +376,15 @@ public class DownloadSelectionActivity extends BaseActivity implements
     @Override
     public void onApiCallFinished(ApiCallResponse<?> response) {
         if (response.getApi() == urlApi) {
-            if (response.isSucceeded()) {
-                if (response.getData() != null) {
-                    DownloadUrl[] urls = (DownloadUrl[]) response.getData();
-                    if (urls != null && urls.length > 0) {
-                        targetUrls.add(urls[0]);
-                        videoParseJavascriptApi = new VideoParseJavascriptApi(
-                                new String[] { urls[0].getVideoId() });
-                        NetworkMgr.getInstance()
-                                .startSync(videoParseJavascriptApi);
-                    }
-                }
+            DownloadUrl[] urls = response.isSucceeded() ? (DownloadUrl[]) response.getData() : null;
+            if (urls != null && urls.length > 0) {
+                targetUrls.add(urls[0]);
+                videoParseJavascriptApi = new VideoParseJavascriptApi(
+                        new String[] { urls[0].getVideoId() });
+                NetworkMgr.getInstance()
+                        .startSync(videoParseJavascriptApi);
+            } else {
+                handler.sendEmptyMessage(TASK_ADD_FAILED);
             }
         } else if (response.getApi() == videoParseJavascriptApi) {
             if(response.isSucceeded()){
@@ -424,9 +423,15 @@ public class DownloadSelectionActivity extends BaseActivity implements
                                 && !TextUtils.isEmpty(script.getVideoPageUrl())) {
                             parseScript = script.getScript();
                             showWebView(script.getVideoPageUrl());
+                        } else {
+                            handler.sendEmptyMessage(TASK_ADD_FAILED);
                         }
                     }
+                } else {
+                    handler.sendEmptyMessage(TASK_ADD_FAILED);
                 }
+            } else {
+                handler.sendEmptyMessage(TASK_ADD_FAILED);
             }
         }
     }
@@ -487,7 +492,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    private void showWebView(String url) {
+    private void showWebView(final String url) {
         webView.loadUrl(url);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 8) {
@@ -518,8 +523,11 @@ public class DownloadSelectionActivity extends BaseActivity implements
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                // The bridge stays with the video page's site: links to other hosts are not followed.
+                if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
+                    view.loadUrl(link);
+                }
                 return true;
             }
         });
@@ -535,6 +543,8 @@ public class DownloadSelectionActivity extends BaseActivity implements
                     VideoPlayUrl videoPlayUrl = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(url,
                             VideoPlayUrl.class);
                     if (videoPlayUrl.getUrl() != null && !"".equals(videoPlayUrl.getUrl())) {
+                        // a later call of the same page adds nothing more
+                        videoPlayerStarted = true;
                         if (pointer < targetUrls.size() && pointer < videos.size()) {
                             VideoDownloadInfo video = new VideoDownloadInfo();
                             video.setSeriesId(series.getId());
@@ -562,10 +572,13 @@ public class DownloadSelectionActivity extends BaseActivity implements
                     }
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(TASK_ADD_FAILED);
                 } catch (JsonMappingException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(TASK_ADD_FAILED);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(TASK_ADD_FAILED);
                 }
             }
         }

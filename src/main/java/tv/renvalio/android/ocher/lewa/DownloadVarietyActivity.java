@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -214,6 +215,9 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showLoadingNotification();
+							// each batch starts from its first video
+							pointer = 0;
+							targetUrls.clear();
 							urlApi = new DownloadUrlApi(videoDatas.get(0).getVideos());
 							NetworkMgr.getInstance().startSync(urlApi);
 							trackEvent(GA_PREFIX, "ok");
@@ -272,13 +276,13 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 	@Override
 	public void onApiCallFinished(ApiCallResponse<?> response) {
 		if(response.getApi() == urlApi) {
-			if(response.isSucceeded() && response.getData() != null) {
-				DownloadUrl[] urls = (DownloadUrl[]) response.getData();
-				if(urls != null && urls.length > 0) {
-					targetUrls.add(urls[0]);
-					videoParseJavascriptApi = new VideoParseJavascriptApi(new String[]{urls[0].getVideoId()});
-					NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
-				}
+			DownloadUrl[] urls = response.isSucceeded() ? (DownloadUrl[]) response.getData() : null;
+			if(urls != null && urls.length > 0) {
+				targetUrls.add(urls[0]);
+				videoParseJavascriptApi = new VideoParseJavascriptApi(new String[]{urls[0].getVideoId()});
+				NetworkMgr.getInstance().startSync(videoParseJavascriptApi);
+			}else{
+				handler.sendEmptyMessage(TASK_ADD_FAILED);
 			}
 		}else if(response.getApi() == videoParseJavascriptApi) {
 			if(response.isSucceeded() && response.getData() != null) {
@@ -317,13 +321,21 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								}else{
 									handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEDD));
 								}
+							}else{
+								handler.sendEmptyMessage(TASK_ADD_FAILED);
 							}
 						}else{
 							parseScript = script.getScript();
 							showWebView(script.getVideoPageUrl());
 						}
+					}else{
+						handler.sendEmptyMessage(TASK_ADD_FAILED);
 					}
+				}else{
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				}
+			}else{
+				handler.sendEmptyMessage(TASK_ADD_FAILED);
 			}
 		}
 	}
@@ -682,7 +694,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 	private int pointer = 0;
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-	private void showWebView(String videoPageUrl)
+	private void showWebView(final String videoPageUrl)
 	{ 
 		webView.loadUrl(videoPageUrl);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -715,7 +727,10 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// The bridge stays with the video page's site: links to other hosts are not followed.
+				if(TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(videoPageUrl).getHost())) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 		});
@@ -735,6 +750,8 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 					if (url.getUrl() == null || "".equals(url.getUrl())) {
 						return;
 					}
+					// a later call of the same page adds nothing more
+					videoPlayerStarted = true;
 					if(pointer >= targetUrls.size()){
 						handler.sendEmptyMessage(TASK_ADD_FAILED);
 					}else{
@@ -771,10 +788,13 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TASK_ADD_FAILED);
 				}
 			}
 		}

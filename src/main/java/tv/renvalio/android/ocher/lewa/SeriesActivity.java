@@ -324,6 +324,8 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                     videoParseJavascriptApi = new VideoParseJavascriptApi(
                             new String[] { urls[0].getVideoId() });
                     NetworkMgr.getInstance().startSync(videoParseJavascriptApi);// 执行script解析视频真实地址
+                } else {
+                    handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                 }
             } else {
                 handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
@@ -350,10 +352,15 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         downloadIntent.putExtra("type", 2);
                         downloadIntent.putExtra("videoDownloadInfo", info);
                         startService(downloadIntent);
+                        handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
                     } else if (!TextUtils.isEmpty(script.getVideoPageUrl())) {
                         parseScript = script.getScript();
                         showWebView(script.getVideoPageUrl());
+                    } else {
+                        handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                     }
+                } else {
+                    handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                 }
 
             } else {
@@ -420,7 +427,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                 sharingText = sharingText.replace("%followCount",
                         String.valueOf(series.getFollowCount()));
                 sharingText = sharingText.replace("%id", series.getId());
-                UMSocialService controller = UMServiceFactory.getUMSocialService(this.getClass()
+                UMSocialService controller = UMServiceFactory.getUMSocialService(SeriesActivity.this.getClass()
                         .getName(), RequestType.SOCIAL);
                 controller.setShareContent(sharingText);
                 UMImage umImage = null;
@@ -492,7 +499,10 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         if (bitmapShortcut != null && !bitmapShortcut.isRecycled()) {
                             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap
                                     .createScaledBitmap(bitmapShortcut, size, size, false));
-                            bitmapShortcut.recycle();
+                            // a square cover comes back as the shown bitmap itself, which stays
+                            if (bitmapShortcut != bitmap) {
+                                bitmapShortcut.recycle();
+                            }
                         } else {
                             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                     Intent.ShortcutIconResource.fromContext(SeriesActivity.this,
@@ -806,7 +816,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    private void showWebView(String videoPageUrl) {
+    private void showWebView(final String videoPageUrl) {
         webView.loadUrl(videoPageUrl);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 8) {
@@ -836,7 +846,10 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // The bridge stays with the video page's site: links to other hosts are not followed.
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(videoPageUrl).getHost())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
         });
@@ -851,6 +864,8 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                     VideoPlayUrl url = DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(result,
                             VideoPlayUrl.class);
                     if (url.getUrl() != null && !"".equals(url.getUrl())) {
+                        // a later call of the same page adds nothing more
+                        videoPlayerStarted = true;
                         VideoDownloadInfo info = new VideoDownloadInfo();
                         info.setSeriesId(series.getId());
                         info.setNumber(0);
@@ -873,10 +888,13 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                     }
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                 } catch (JsonMappingException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class DownloadManager extends Thread {
 	private static final int MAX_TASK_COUNT = 100;
 	private static final int MAX_DOWNLOAD_THREAD_COUNT = 3;
 	private Context mContext;
-	private Boolean isRunning = false;
+	private volatile Boolean isRunning = false;
 	private class TaskQueue {
 		private Queue<VideoTask> taskQueue = new LinkedList<VideoTask>();
 
@@ -124,17 +124,17 @@ public class DownloadManager extends Thread {
 		}
 	}
 
-	private void addTask(VideoTask task) {
+	private synchronized void addTask(VideoTask task) {
+		if (!this.isAlive()) // 增加任务时启动未运行的任务管理线程，先恢复上次未完成的任务
+		{
+			startManage();
+		}
 		broadcastAddTask(task);
 		mTaskQueue.offer(task);
 		if (!urlList.contains(task.getVideoDownloadInfo())) 
 		{
 			urlList.add(task.getVideoDownloadInfo());
 			DataMgr.getInstance().updateSetting(new Setting("Download.Info", urlList));
-		}
-		if (!this.isAlive()) // 增加任务时启动未运行的任务管理线程
-		{
-			startManage();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class DownloadManager extends Thread {
 	public void close() {
 		isRunning = false;
 		pauseAllTask();
-		stop();
+		interrupt();
 	}
 
 	public synchronized void completeTask(VideoTask task) {
@@ -431,12 +431,14 @@ public class DownloadManager extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			VideoTask task = mTaskQueue.poll();
-			if (task != null) {
-				task.setState(1);
-				mDownloadingTasks.add(task);
-				sendRefreshBroadCast();
-				task.execute();
+			synchronized (this) {
+				VideoTask task = mTaskQueue.poll();
+				if (task != null) {
+					task.setState(1);
+					mDownloadingTasks.add(task);
+					sendRefreshBroadCast();
+					task.execute();
+				}
 			}
 		}
 	}

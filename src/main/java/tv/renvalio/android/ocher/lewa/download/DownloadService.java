@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 
 import tv.renvalio.android.data.DataMgr;
@@ -106,8 +106,8 @@ public class DownloadService extends Service {
 				if ("application/vnd.android.package-archive".equals(
 						downloadManager.getMimeTypeForDownloadedFile(downloadApkId))) {
 					try {
-						downloadManager.openDownloadedFile(downloadApkId);
-					} catch (FileNotFoundException e) {
+						downloadManager.openDownloadedFile(downloadApkId).close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					Intent install = new Intent(Intent.ACTION_VIEW);
