@@ -43,12 +43,19 @@ public class DataTest {
     }
 
     @Test
-    public void settingsRoundTripThroughTheDatabaseWithADefaultWhenMissing() {
+    public void settingsRoundTripThroughTheDatabaseWithADefaultWhenMissing() throws Exception {
         DataMgr data = DataMgr.getInstance();
         assertNull(data.getSetting("Series.Viewed.Video.Number"));
         assertEquals(7, data.getSettingLongValueWithDefault("Notification.UpdatedAt", 7));
         OcherUtils.setSeriesViewedVideoNumber("s1", 3);
         HashMap<?, ?> map = (HashMap<?, ?>) data.getSetting("Series.Viewed.Video.Number").getMapValue();
+        assertEquals(3, map.get("s1"));
+        // the app starts again: a new viewed number keeps the stored ones
+        java.lang.reflect.Field viewed = OcherUtils.class.getDeclaredField("viewedVideoNumbers");
+        viewed.setAccessible(true);
+        viewed.set(null, null);
+        OcherUtils.setSeriesViewedVideoNumber("s2", 1);
+        map = (HashMap<?, ?>) data.getSetting("Series.Viewed.Video.Number").getMapValue();
         assertEquals(3, map.get("s1"));
         data.updateSetting(new Setting("Download.File", new ArrayList<String>(Arrays.asList("a", "b"))));
         assertEquals(Arrays.asList("a", "b"), data.getSetting("Download.File").getListValue());

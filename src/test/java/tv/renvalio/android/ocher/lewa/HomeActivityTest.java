@@ -1,6 +1,7 @@
 package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import tv.renvalio.android.api.SeriesFollowApi;
+import tv.renvalio.android.ocher.lewa.view.HomeActivityMineTab;
+import tv.renvalio.peterson.network.NetworkMgr;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -62,6 +72,28 @@ public class HomeActivityTest {
         channels.getChildAt(1).findViewById(R.id.channelElementBtn1).performClick();
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesTagActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingAndTheMineTabLeavesNoListenerBehind() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity activity = controller.get();
+        activity.findViewById(R.id.TabMy).performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定退出星河吗？", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        Field listeners = NetworkMgr.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.get(NetworkMgr.getInstance())) {
+            assertFalse(listener instanceof HomeActivityMineTab);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
@@ -8,6 +9,8 @@ import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,9 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.umeng.socialize.controller.RequestType;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+
+import java.util.Arrays;
 
 import tv.renvalio.android.api.SeriesShowApi;
 import tv.renvalio.android.app.VideoPlayerActivity;
+import tv.renvalio.android.data.deserializer.DeserializerUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeriesActivityTest {
@@ -46,8 +57,13 @@ public class SeriesActivityTest {
     }
 
     @Test
-    public void pickingAnEpisodeAndSourcePlaysItAndRecordsTheWatch() {
+    public void pickingAnEpisodeAndSourcePlaysItAndRecordsTheWatch() throws Exception {
         SeriesActivity activity = open("s1");
+        // a video of the series without a number is passed over
+        java.lang.reflect.Field field = SeriesActivity.class.getDeclaredField("series");
+        field.setAccessible(true);
+        ((tv.renvalio.android.data.Series) field.get(activity)).getVideos().add(0, DeserializerUtils.DEFAULT_OBJECT_MAPPER
+                .readValue("{\"id\":\"v0\",\"t\":0}", tv.renvalio.android.data.Video.class));
         ViewGroup episodes = (ViewGroup) activity.findViewById(R.id.EpisodeList);
         ((ViewGroup) episodes.getChildAt(0)).getChildAt(0).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -88,7 +104,14 @@ public class SeriesActivityTest {
 
         activity.findViewById(R.id.btnShare).performClick();
         assertTrue(com.umeng.socialize.controller.UMSocialService.getShared().get(0).contains("长安夜话"));
+        // the share is set up on the page's own service, the one its sign-in result reaches
+        assertEquals(Arrays.asList(SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA, SHARE_MEDIA.TENCENT), Arrays.asList(
+                UMServiceFactory.getUMSocialService(SeriesActivity.class.getName(), RequestType.SOCIAL).getConfig().getPlatforms()));
+        // a square cover goes into the shortcut and stays shown
+        Bitmap cover = Bitmap.createBitmap(new int[64 * 64], 64, 64, Bitmap.Config.ARGB_8888);
+        ((ImageView) activity.findViewById(R.id.Image)).setImageBitmap(cover);
         activity.findViewById(R.id.btnDesk).performClick();
+        assertFalse(cover.isRecycled());
         Intent shortcut = shadowOf(activity.getApplication()).getBroadcastIntents().get(
                 shadowOf(activity.getApplication()).getBroadcastIntents().size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
@@ -104,6 +127,7 @@ public class SeriesActivityTest {
             Intent service = shadowOf(movie).getNextStartedService();
             return service != null && service.getIntExtra("type", -1) == 2;
         });
+        waitUntil(() -> "下载任务添加完成:)".equals(ShadowToast.getTextOfLatestToast()));
 
         SeriesActivity show = open("s4");
         show.findViewById(R.id.VarietyDownBtn).performClick();
@@ -111,12 +135,16 @@ public class SeriesActivityTest {
         assertEquals(DownloadVarietyActivity.class.getName(), next.getComponent().getClassName());
         DownloadVarietyActivity download = Robolectric.buildActivity(DownloadVarietyActivity.class, next).setup().get();
         ViewGroup issues = (ViewGroup) download.findViewById(R.id.EpisodeList);
-        issues.getChildAt(0).performClick();
-        download.findViewById(R.id.btnSelect).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> {
-            Intent service = shadowOf(download).getNextStartedService();
-            return service != null && service.getIntExtra("type", -1) == 2;
-        });
+        for (int i = 0; i < 2; i++) {
+            // a second batch on the same page is added as the first
+            issues.getChildAt(i).performClick();
+            download.findViewById(R.id.btnSelect).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> {
+                Intent service = shadowOf(download).getNextStartedService();
+                return service != null && service.getIntExtra("type", -1) == 2;
+            });
+            waitUntil(() -> !download.isRunning);
+        }
     }
 }
