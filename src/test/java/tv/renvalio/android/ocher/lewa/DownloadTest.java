@@ -2,6 +2,7 @@ package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
@@ -19,13 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tv.renvalio.android.api.SeriesShowApi;
+import tv.renvalio.android.data.DataMgr;
+import tv.renvalio.android.data.Setting;
+import tv.renvalio.android.data.VideoDownloadInfo;
 import tv.renvalio.android.misc.StorageUtils;
 import tv.renvalio.android.ocher.lewa.download.DownloadManager;
 import tv.renvalio.android.ocher.lewa.download.DownloadService;
@@ -40,7 +47,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void choosingTwoEpisodesDownloadsBothToStorage() {
+    public void choosingTwoEpisodesDownloadsBothToStorage() throws Exception {
         Intent intent = new Intent().putExtra("series", call(new SeriesShowApi("s1")));
         DownloadSelectionActivity activity = Robolectric.buildActivity(DownloadSelectionActivity.class, intent)
                 .setup().get();
@@ -78,16 +85,57 @@ public class DownloadTest {
         home.findViewById(R.id.mine_edit_btn).performClick();
         View row = downloads.getAdapter().getView(0, null, downloads);
         String title = ((TextView) row.findViewById(R.id.list_title)).getText().toString();
+        File others = new File(StorageUtils.FILE_ROOT, title + "花絮-1.mp4");
+        assertTrue(others.createNewFile());
         downloads.performItemClick(row, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, downloads.getAdapter().getCount());
         assertFalse(new File(StorageUtils.FILE_ROOT, title + "-1.mp4").exists());
+        assertTrue(others.exists());
         Intent delete = shadowOf(home).getNextStartedService();
         while (delete.getIntExtra("type", -1) != 6) {
             delete = shadowOf(home).getNextStartedService();
         }
         service.withIntent(delete).startCommand(0, 3);
         assertEquals(1, DownloadManager.getFileList().size());
+    }
+
+    @Test
+    public void aFailedUrlRequestEndsTheBatchWithAMessage() {
+        Intent intent = new Intent().putExtra("series", call(new SeriesShowApi("s1")));
+        DownloadSelectionActivity activity = Robolectric.buildActivity(DownloadSelectionActivity.class, intent)
+                .setup().get();
+        AppTestSupport.stopServer();
+        ViewGroup line = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.btnContainer)).getChildAt(0);
+        line.findViewById(R.id.Button1).performClick();
+        activity.findViewById(R.id.btnSelect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "下载任务添加失败:)".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isRunning);
+    }
+
+    @Test
+    public void aTaskAddedBeforeTheManagerRunsKeepsTheUnfinishedOnes() {
+        OcherUtils.initManagers(RuntimeEnvironment.getApplication());
+        VideoDownloadInfo paused = new VideoDownloadInfo();
+        paused.setVideoId("v5");
+        paused.setSeriesName("都市心跳");
+        paused.setNumber(1);
+        paused.setState(2);
+        DataMgr.getInstance().updateSetting(new Setting("Download.Info", new ArrayList<VideoDownloadInfo>(Arrays.asList(paused))));
+        VideoDownloadInfo added = new VideoDownloadInfo();
+        added.setVideoId("v6");
+        added.setSeriesName("都市心跳");
+        added.setNumber(2);
+
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent("tv.renvalio.android.ocher.lewa.download.service").putExtra("type", 2)
+                        .putExtra("videoDownloadInfo", added)).create();
+        service.startCommand(0, 1);
+        assertEquals(Arrays.asList(paused, added), DownloadManager.getDownloadInfo());
+        assertEquals(2, DataMgr.getInstance().getSetting("Download.Info").getListValue().size());
+        service.withIntent(new Intent("tv.renvalio.android.ocher.lewa.download.service").putExtra("type", 3))
+                .startCommand(0, 2);
     }
 }
