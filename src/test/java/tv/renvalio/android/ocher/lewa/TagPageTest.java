@@ -1,29 +1,45 @@
 package tv.renvalio.android.ocher.lewa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.call;
 import static tv.renvalio.android.ocher.lewa.AppTestSupport.waitUntil;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.umeng.socialize.controller.UMSocialService;
 
 import tv.renvalio.android.api.TagShowApi;
+import tv.renvalio.android.data.CachedData;
+import tv.renvalio.android.data.DataMgr;
 import tv.renvalio.android.data.SeriesTag;
+import tv.renvalio.android.data.Tag;
+import tv.renvalio.android.data.deserializer.DeserializerUtils;
 import tv.renvalio.android.widget.IHHListAdapter;
+import tv.renvalio.peterson.network.NetworkMgr;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +89,9 @@ public class TagPageTest {
         row.findViewById(R.id.btnUp).performClick();
         waitUntil(() -> votes("s2") == before + 1);
 
+        // the first series' cover may be a placeholder that is no bitmap
+        ((ImageView) list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.Image))
+                .setImageDrawable(new ColorDrawable(Color.GRAY));
         activity.findViewById(R.id.ShareBtn).performClick();
         assertTrue(UMSocialService.getShared().get(0).contains("必看宫廷剧"));
 
@@ -87,5 +106,37 @@ public class TagPageTest {
         adding.findViewById(R.id.btnBack).performClick();
         shadowOf(activity).receiveResult(add, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
         waitUntil(() -> listed(list).contains("s3"));
+    }
+
+    @Test
+    public void aStaleCachedListStaysWhenItsRefreshFailsAndNamesANamelessCreator() throws Exception {
+        OcherUtils.initManagers(RuntimeEnvironment.getApplication());
+        CachedData cached = new CachedData();
+        cached.setData(DeserializerUtils.DEFAULT_OBJECT_MAPPER.readValue(("{'id':'list-1','displayedName':'必看宫廷剧',"
+                + "'voteCount':1,'creator':{'id':'u123456789','nick':''},'seriesTags':[]}").replace('\'', '"'), Tag.class));
+        cached.setUpdatedAt(1);
+        cached.save(DataMgr.getInstance(), TagShowApi.class.getName() + "list-1");
+        AppTestSupport.stopServer();
+        TagActivity activity = Robolectric.buildActivity(TagActivity.class, new Intent().putExtra("tagId", "list-1"))
+                .setup().get();
+        assertEquals("用户u1234567", ((TextView) activity.findViewById(R.id.CreatorName)).getText().toString());
+        waitUntil(() -> "您的网络好像不给力哦～".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.settle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSearchStillWaitingWhenTheAddPageClosesIsDropped() throws Exception {
+        OcherUtils.initManagers(RuntimeEnvironment.getApplication());
+        Field field = NetworkMgr.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(NetworkMgr.getInstance());
+        int before = listeners.size();
+        Intent intent = new Intent().putExtra("tag", call(new TagShowApi("list-1", null)));
+        ActivityController<SeriesAddActivity> adding = Robolectric.buildActivity(SeriesAddActivity.class, intent).setup();
+        ((EditText) adding.get().findViewById(R.id.TxtSearch)).setText("疾风");
+        adding.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before, listeners.size());
     }
 }
