@@ -102,8 +102,9 @@ public class DownloadTest {
     }
 
     @Test
-    public void aFailedUrlRequestEndsTheBatchWithAMessage() {
+    public void aFailedUrlRequestEndsTheBatchOfEitherDownloadPageWithAMessage() {
         Intent intent = new Intent().putExtra("series", call(new SeriesShowApi("s1")));
+        Intent show = new Intent().putExtra("series", call(new SeriesShowApi("s4")));
         DownloadSelectionActivity activity = Robolectric.buildActivity(DownloadSelectionActivity.class, intent)
                 .setup().get();
         AppTestSupport.stopServer();
@@ -113,6 +114,15 @@ public class DownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "下载任务添加失败:)".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isRunning);
+
+        // so does a show's download page
+        DownloadVarietyActivity variety = Robolectric.buildActivity(DownloadVarietyActivity.class, show).setup().get();
+        ((ViewGroup) variety.findViewById(R.id.EpisodeList)).getChildAt(0).performClick();
+        variety.findViewById(R.id.btnSelect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("下载任务添加失败:)", ShadowToast.getTextOfLatestToast());
+        assertFalse(variety.isRunning);
     }
 
     @Test
