@@ -50,7 +50,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
         NetworkMgr.OnApiCallFinishedListener {
     private static final String GA_PREFIX = "download";
 
-    private static final int TASK_ADD_SUCCEDD = 1;
+    private static final int TASK_ADD_SUCCEEDED = 1;
     private static final int TASK_ADD_FAILED = 3;
 
     private TextView btnSelect;
@@ -63,7 +63,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
     private List<DownloadUrl> targetUrls;
     private DownloadUrlApi urlApi;
     private VideoParseJavascriptApi videoParseJavascriptApi;
-    private View.OnClickListener esposeClick = new View.OnClickListener() {
+    private View.OnClickListener episodeClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             trackEvent(GA_PREFIX, "choice");
@@ -111,7 +111,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == TASK_ADD_SUCCEDD) {
+            if (msg.what == TASK_ADD_SUCCEEDED) {
 
                 hideLoadingNotification();
 
@@ -249,7 +249,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                     buttons[j].setTag(finishTag, false);
                 }
 
-                buttons[j].setOnClickListener(esposeClick);
+                buttons[j].setOnClickListener(episodeClick);
                 if (!allVideoNumbers.contains(count)) {
                     buttons[j].setEnabled(false);
                     buttons[j].setClickable(false);
@@ -414,7 +414,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                                     urlApi = new DownloadUrlApi(videos.get(pointer).getVideos());
                                     NetworkMgr.getInstance().startSync(urlApi);
                                 } else {
-                                    handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEDD));
+                                    handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEEDED));
                                 }
                             } else {
                                 handler.sendMessage(handler.obtainMessage(TASK_ADD_FAILED));
@@ -566,7 +566,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                                 NetworkMgr.getInstance().startSync(urlApi);
 
                             } else {
-                                handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEDD));
+                                handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEEDED));
                             }
                         }
                     }

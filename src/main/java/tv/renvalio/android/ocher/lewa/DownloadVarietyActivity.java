@@ -62,7 +62,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 	private List<VideoData> videoDatas;
 	private TextView btnSelect;
 	Set<VideoData> haData;
-	private static final int TASK_ADD_SUCCEDD = 1;
+	private static final int TASK_ADD_SUCCEEDED = 1;
 	private static final int TASK_ADD_FAILED = 2;
 	private DownloadUrlApi urlApi;
 	private VideoParseJavascriptApi videoParseJavascriptApi;
@@ -74,7 +74,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == TASK_ADD_SUCCEDD) {
+			if(msg.what == TASK_ADD_SUCCEEDED) {
 				hideLoadingNotification();
 				videoDatas.clear();
 				webView.loadUrl("");
@@ -319,7 +319,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 									urlApi = new DownloadUrlApi(videoDatas.get(pointer).getVideos());
 									NetworkMgr.getInstance().startSync(urlApi);
 								}else{
-									handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEDD));
+									handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEEDED));
 								}
 							}else{
 								handler.sendEmptyMessage(TASK_ADD_FAILED);
@@ -782,7 +782,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								urlApi = new DownloadUrlApi(videoDatas.get(pointer).getVideos());
 								NetworkMgr.getInstance().startSync(urlApi);
 							}else {
-								handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEDD));
+								handler.sendMessage(handler.obtainMessage(TASK_ADD_SUCCEEDED));
 							}
 						}
 					}

@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity {
    * Logs every environment variable name, then in a second loop every value, under the tag
    * "Storage"; it returns nothing and changes no state.
    */
-  public static void getExternalSDPath() {
+  public static void logEnvironmentVariables() {
     Map<String, String> map = System.getenv();
     Set<String> set = map.keySet();
     for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {

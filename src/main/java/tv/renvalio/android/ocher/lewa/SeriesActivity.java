@@ -81,7 +81,7 @@ import tv.renvalio.peterson.network.NetworkUtils;
 
 public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnApiCallFinishedListener {
 
-    private static final int MOVIE_TASK_ADD_SUCCEDD = 1;
+    private static final int MOVIE_TASK_ADD_SUCCEEDED = 1;
     private static final int MOVIE_TASK_ADD_FAILED = 2;
 
     private static final int REQUEST_CODE_VIDEO_CALLBACK = 0;
@@ -113,7 +113,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MOVIE_TASK_ADD_SUCCEDD) {
+            if (msg.what == MOVIE_TASK_ADD_SUCCEEDED) {
                 hideProgressNotification();
                 webView.loadUrl("");
                 Toast.makeText(SeriesActivity.this, "下载任务添加完成:)", Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         downloadIntent.putExtra("type", 2);
                         downloadIntent.putExtra("videoDownloadInfo", info);
                         startService(downloadIntent);
-                        handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
+                        handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEEDED);
                     } else if (!TextUtils.isEmpty(script.getVideoPageUrl())) {
                         parseScript = script.getScript();
                         showWebView(script.getVideoPageUrl());
@@ -882,7 +882,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         downloadIntent.putExtra("type", 2);
                         downloadIntent.putExtra("videoDownloadInfo", info);
                         startService(downloadIntent);
-                        handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEDD);
+                        handler.sendEmptyMessage(MOVIE_TASK_ADD_SUCCEEDED);
                     } else {
                         handler.sendEmptyMessage(MOVIE_TASK_ADD_FAILED);
                     }

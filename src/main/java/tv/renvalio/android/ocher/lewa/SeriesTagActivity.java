@@ -79,7 +79,7 @@ public class SeriesTagActivity extends BaseActivity implements NetworkMgr.OnApiC
 	 * Only one of this and seriesTagLoader is created, depending on whether the tag has an id; the
 	 * other stays null.
 	 */
-	private HHApiListLoader<Series> sereisLoader;
+	private HHApiListLoader<Series> seriesLoader;
 	private HHApiListLoader<SeriesTag> seriesTagLoader;
 	private HHApiListLoader<Tag> featureTagLoader;
 	/**
@@ -252,11 +252,11 @@ public class SeriesTagActivity extends BaseActivity implements NetworkMgr.OnApiC
 			tagList.setDivider(null);
 			tagList.setAdapter(seriesTagAdapter);
 
-			sereisLoader = new HHApiListLoader<Series>(seriesTagAdapter, tagList, tagApi);
-			sereisLoader.setUpCache(tagApi.getClass().getName() + tag.getName(), LIST_EXPIRE_TIME);
-			sereisLoader.setOnLoadListener(new OnListLoaderLoadListener(tag.getDisplayedName(), tagBottomBtn,
+			seriesLoader = new HHApiListLoader<Series>(seriesTagAdapter, tagList, tagApi);
+			seriesLoader.setUpCache(tagApi.getClass().getName() + tag.getName(), LIST_EXPIRE_TIME);
+			seriesLoader.setOnLoadListener(new OnListLoaderLoadListener(tag.getDisplayedName(), tagBottomBtn,
 					"series"));
-			NetworkMgr.getInstance().addOnApiCallFinishedListener(sereisLoader);
+			NetworkMgr.getInstance().addOnApiCallFinishedListener(seriesLoader);
 		}
 
 		// The sub-tag loader is created in both branches above, so it is always registered here.
@@ -276,8 +276,8 @@ public class SeriesTagActivity extends BaseActivity implements NetworkMgr.OnApiC
 		if (seriesTagLoader != null) {
 			seriesTagLoader.init();
 		}
-		if (sereisLoader != null) {
-			sereisLoader.init();
+		if (seriesLoader != null) {
+			seriesLoader.init();
 		}
 	}
 
@@ -334,8 +334,8 @@ public class SeriesTagActivity extends BaseActivity implements NetworkMgr.OnApiC
 		if (seriesTagLoader != null) {
 			NetworkMgr.getInstance().removeOnApiCallFinishedListener(seriesTagLoader);
 		}
-		if (sereisLoader != null) {
-			NetworkMgr.getInstance().removeOnApiCallFinishedListener(sereisLoader);
+		if (seriesLoader != null) {
+			NetworkMgr.getInstance().removeOnApiCallFinishedListener(seriesLoader);
 		}
 		super.onDestroy();
 	}

@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
      * Mirrors the "3G" flag in the "Setting" preferences; true means mobile networks may be used
      * for downloading and playback.
      */
-    private boolean GAllowed;
+    private boolean is3GAllowed;
 
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
@@ -394,9 +394,9 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
         sharedPreferences = getSharedPreferences("Setting", 0);
         editor = sharedPreferences.edit();
         // Defaults to false, so mobile data stays off until the user confirms the warning.
-        GAllowed = sharedPreferences.getBoolean("3G", false);
+        is3GAllowed = sharedPreferences.getBoolean("3G", false);
 
-        if (GAllowed) {
+        if (is3GAllowed) {
             ((ImageView) findViewById(R.id.WifiIcon)).setImageResource(R.drawable.network_open);
         }
 
@@ -406,10 +406,10 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
             public void onClick(View v) {
                 // Turning off takes effect at once, while turning on waits for the warning
                 // dialog's confirm. Each commit writes synchronously before the click returns.
-                if (GAllowed) {
+                if (is3GAllowed) {
                     ((ImageView) findViewById(R.id.WifiIcon)).setImageResource(R.drawable.network_close);
-                    GAllowed = false;
-                    editor.putBoolean("3G", GAllowed);
+                    is3GAllowed = false;
+                    editor.putBoolean("3G", is3GAllowed);
                     editor.commit();
                 } else {
                     new AlertDialog.Builder(SettingsActivity.this)
@@ -419,8 +419,8 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((ImageView) findViewById(R.id.WifiIcon)).setImageResource(R.drawable.network_open);
-                                    GAllowed = true;
-                                    editor.putBoolean("3G", GAllowed);
+                                    is3GAllowed = true;
+                                    editor.putBoolean("3G", is3GAllowed);
                                     editor.commit();
                                 }
                             })

@@ -140,14 +140,14 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
      */
     private void hideLoadingNotification() {
 
-        Animation urinalDisappear = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-        urinalDisappear.setFillBefore(true);
+        Animation disappear = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+        disappear.setFillBefore(true);
         // Fill-after keeps the popup at its faded end state; otherwise it would reappear once the
         // animation ends.
-        urinalDisappear.setFillAfter(true);
-        findViewById(R.id.PopupLoadingNotification).startAnimation(urinalDisappear);
+        disappear.setFillAfter(true);
+        findViewById(R.id.PopupLoadingNotification).startAnimation(disappear);
         findViewById(R.id.List).setVisibility(View.VISIBLE);
-        urinalDisappear.setAnimationListener(new Animation.AnimationListener() {
+        disappear.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -472,29 +472,29 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
             NetworkMgr.getInstance().startSync(tagShowApi);
         } else {
             boolean needUpdate = false;
-            Tag localTag = null;
+            Tag cachedTag = null;
             // The key matches the one written in onApiCallFinished: TagShowApi class name plus tag
             // id.
-            CachedData localCachedData = CachedData.readFromDatabase(tagShowApi.getClass().getName() + tag.getId());
-            if (localCachedData != null) {
-                localTag = (Tag) localCachedData.getData();
+            CachedData cachedData = CachedData.readFromDatabase(tagShowApi.getClass().getName() + tag.getId());
+            if (cachedData != null) {
+                cachedTag = (Tag) cachedData.getData();
                 // Stale when saved more than an hour before now. An entry saved 90 minutes ago is
                 // still displayed, but a refresh is started.
-                needUpdate |= localCachedData.getUpdatedAt() < (System.currentTimeMillis() - LIST_EXPIRE_TIME);
+                needUpdate |= cachedData.getUpdatedAt() < (System.currentTimeMillis() - LIST_EXPIRE_TIME);
             } else {
                 needUpdate = true;
             }
             // show info when the tag is valid
-            if (localTag != null && localTag.getVoteCount() != null) {
+            if (cachedTag != null && cachedTag.getVoteCount() != null) {
 
                 // get local
-                this.tag = localTag;
+                this.tag = cachedTag;
                 // A cached tag without a vote count does not count as valid; it goes to the else
                 // branch and forces a sync.
-                int voteCount = localTag.getVoteCount();
+                int voteCount = cachedTag.getVoteCount();
 
                 // fill information
-                category = getCategory(localTag);
+                category = getCategory(cachedTag);
                 // A first requested category of "明星" (star) overrides the category derived from
                 // the series.
                 if (seriesCategories != null &&
@@ -504,25 +504,25 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
                 }
 
                 // Imperfect tags get the "_toComplete" suffix in analytics names.
-                if(localTag.isImperfect()) {
+                if(cachedTag.isImperfect()) {
                     EXTRA_PREFIX = "_toComplete";
                 }
                 trackPageView(GA_PREFIX + "/" + category + EXTRA_PREFIX);
                 // setData must come before init, so that the loader starts from the cached series
                 // list.
-                listLoader.setData(localTag.getSeriesTags());
+                listLoader.setData(cachedTag.getSeriesTags());
                 listLoader.init();
                 btnAddSeriesToTag.setVisibility(View.VISIBLE);
                 hideLoadingNotification();
                 ((TextView) this.findViewById(R.id.ListStatics)).setText(Html.fromHtml("<font color='#BF1313'>" + voteCount + "</font>&nbsp;人顶"));
 
                 // set name
-                if (!TextUtils.isEmpty(localTag.getDisplayedName())) {
-                    ((TextView) this.findViewById(R.id.Title)).setText(localTag.getDisplayedName());
+                if (!TextUtils.isEmpty(cachedTag.getDisplayedName())) {
+                    ((TextView) this.findViewById(R.id.Title)).setText(cachedTag.getDisplayedName());
                 }
 
                 // set creator
-                User creator = localTag.getCreator();
+                User creator = cachedTag.getCreator();
                 // A missing creator is shown as an anonymous user label.
                 if (creator == null) {
                     ((TextView) this.findViewById(R.id.CreatorName)).setText("匿名用户");

@@ -139,14 +139,14 @@ public class DownloadManager extends Thread {
 	}
 
 	private void broadcastAddTask(VideoTask task) {
-		Intent nofityIntent = new Intent(
+		Intent notifyIntent = new Intent(
 				"tv.renvalio.android.ocher.lewa.HomeActivity");
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("videoDownloadInfo",
 				task.getVideoDownloadInfo());
-		nofityIntent.putExtras(bundle);
-		nofityIntent.putExtra("type", 2);
-		mContext.sendBroadcast(nofityIntent);
+		notifyIntent.putExtras(bundle);
+		notifyIntent.putExtra("type", 2);
+		mContext.sendBroadcast(notifyIntent);
 	}
 
 	// 检查上次退出没有完成的任务
@@ -185,12 +185,12 @@ public class DownloadManager extends Thread {
 			task.getVideoDownloadInfo().setState(4);
 			fileList.add(task.getVideoDownloadInfo());
 			DataMgr.getInstance().updateSetting(new Setting("Download.File", fileList));
-			Intent nofityIntent = new Intent(
+			Intent notifyIntent = new Intent(
 					"tv.renvalio.android.ocher.lewa.HomeActivity");
-			nofityIntent.putExtra("type", 8);//下载完成
-			nofityIntent.putExtra("videoDownloadInfo",
+			notifyIntent.putExtra("type", 8);//下载完成
+			notifyIntent.putExtra("videoDownloadInfo",
 					task.getVideoDownloadInfo());
-			mContext.sendBroadcast(nofityIntent);
+			mContext.sendBroadcast(notifyIntent);
 		}
 	}
 
@@ -445,10 +445,10 @@ public class DownloadManager extends Thread {
 
 	private void sendRefreshBroadCast() // 通知主界面刷新
 	{
-		Intent nofityIntent = new Intent(
+		Intent notifyIntent = new Intent(
 				"tv.renvalio.android.ocher.lewa.HomeActivity");
-		nofityIntent.putExtra("type", 9);
-		mContext.sendBroadcast(nofityIntent);
+		notifyIntent.putExtra("type", 9);
+		mContext.sendBroadcast(notifyIntent);
 	}
 
 	public void startManage() {

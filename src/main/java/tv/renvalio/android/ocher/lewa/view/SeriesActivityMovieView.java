@@ -69,7 +69,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 	 * Category passed to every trackEvent call here; getGAPrefix returns the same literal
 	 * separately.
 	 */
-	private static final String GA_PREFIX1 = "series";
+	private static final String GA_PREFIX = "series";
 	private final SeriesActivity activity;
 	private final SeriesTagBtnUpListener seriesTagBtnUpListener;
 	private final TextView btnBriefCommentBottom;
@@ -132,7 +132,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 			// Reads the already flipped flag, so the unvote from the example above logs the
 			// "unvote_" suffix.
 			activity.trackEvent(
-					GA_PREFIX1,
+					GA_PREFIX,
 					activity.category
 							+ "_"
 							+ (seriesTag.isVoted() ? "vote_" : "unvote_"));
@@ -273,14 +273,14 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 						if (series.isFollowed()) {
 							NetworkMgr.getInstance().startSync(
 									new SeriesUnfollowApi(series.getId()));
-							activity.trackEvent(GA_PREFIX1, activity.category
+							activity.trackEvent(GA_PREFIX, activity.category
 									+ "_unfavor");
 						} else {
 							NetworkMgr.getInstance().startSync(
 									new SeriesFollowApi(series.getId()));
 							Toast.makeText(activity, "已添加到我的频道中 :)",
 									Toast.LENGTH_SHORT).show();
-							activity.trackEvent(GA_PREFIX1, activity.category
+							activity.trackEvent(GA_PREFIX, activity.category
 									+ "_favor");
 						}
 
@@ -306,11 +306,11 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 			btnPlay.setTextColor(Color.rgb(0x63, 0x63, 0x63));
 			playView.setEnabled(false);
 			activity.findViewById(R.id.MovieDownBtn).setVisibility(View.GONE);
-			activity.trackPageView(GA_PREFIX1 + "/" + activity.category + "_"
+			activity.trackPageView(GA_PREFIX + "/" + activity.category + "_"
 					+ (series.isFollowed() ? "followed_" : "unfollowed_")
 					+ "noplay");
 		} else {
-			activity.trackPageView(GA_PREFIX1 + "/" + activity.category + "_"
+			activity.trackPageView(GA_PREFIX + "/" + activity.category + "_"
 					+ (series.isFollowed() ? "followed_" : "unfollowed_")
 					+ "play");
 			playView.setEnabled(true);
@@ -347,7 +347,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 						}
 						// Passes all queued ids in list order, with -1 as the second argument.
 						activity.requestForVideoPlay(videoIds.toArray(new String[videoIds.size()]), -1);
-						activity.trackEvent(GA_PREFIX1, activity.category
+						activity.trackEvent(GA_PREFIX, activity.category
 								+ "_play");
 					}
 				}
@@ -395,7 +395,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 					isVideoSourceViewShow = !isVideoSourceViewShow;
 					if (isVideoSourceViewShow) {
 						sourceIcon.setImageResource(R.drawable.multi_source_up);
-						activity.trackEvent(GA_PREFIX1, activity.category
+						activity.trackEvent(GA_PREFIX, activity.category
 								+ "_otherSource_open");
 						sourceView.setVisibility(View.VISIBLE);
 					} else {
@@ -488,7 +488,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 					// instead of stacking another one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(intent);
-					activity.trackEvent(GA_PREFIX1, activity.category + "_tag");
+					activity.trackEvent(GA_PREFIX, activity.category + "_tag");
 				}
 			});
 		}
@@ -642,7 +642,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 			Intent intent = new Intent(activity, SearchActivity.class);
 			intent.putExtra("tagName", b.getText());
 			activity.startActivity(intent);
-			activity.trackEvent(GA_PREFIX1, activity.category + "_tag"
+			activity.trackEvent(GA_PREFIX, activity.category + "_tag"
 					+ b.getText());
 		}
 	}
@@ -811,7 +811,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 					Intent intent = new Intent(activity, TagAddActivity.class);
 					intent.putExtra("series", series);
 					activity.startActivity(intent);
-					activity.trackEvent(GA_PREFIX1, activity.category + "_addtag2");
+					activity.trackEvent(GA_PREFIX, activity.category + "_addtag2");
 				}
 			});
 		} else {
@@ -880,7 +880,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 							Intent intent = new Intent(activity, DetailActivity.class);
 							intent.putExtra("series", series);
 							activity.startActivity(intent);
-							activity.trackEvent(GA_PREFIX1, activity.category
+							activity.trackEvent(GA_PREFIX, activity.category
 									+ "_intro");
 						}
 					});
@@ -1020,7 +1020,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 				cuSourceTextView.setTextColor(activity.getResources().getColor(
 						R.color.channel_red));
 			}
-			activity.trackEvent(GA_PREFIX1, activity.category
+			activity.trackEvent(GA_PREFIX, activity.category
 					+ "_otherSource_click");
 		}
 	};

@@ -109,7 +109,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
    */
   private int briefCommentTagCount = 0;
 
-  private static final String GA_PREFIX1 = "series";
+  private static final String GA_PREFIX = "series";
 
   private boolean isVideoSourceViewShow = false;
   private ImageView sourceIcon;
@@ -149,7 +149,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       if (cuSourceTextView != null)
         cuSourceTextView.setTextColor(activity.getResources().getColor(R.color.channel_red));
 
-      activity.trackEvent(GA_PREFIX1, activity.category + "_otherSource_click");
+      activity.trackEvent(GA_PREFIX, activity.category + "_otherSource_click");
     }
   };
 
@@ -208,11 +208,11 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       public void onClick(final View v) {
         if (series.isFollowed()) {
           NetworkMgr.getInstance().startSync(new SeriesUnfollowApi(series.getId()));
-          activity.trackEvent(GA_PREFIX1, activity.category + "_unfavor");
+          activity.trackEvent(GA_PREFIX, activity.category + "_unfavor");
         } else {
           NetworkMgr.getInstance().startSync(new SeriesFollowApi(series.getId()));
           Toast.makeText(activity, "已添加到我的频道中 :)", Toast.LENGTH_SHORT).show();
-          activity.trackEvent(GA_PREFIX1, activity.category + "_favor");
+          activity.trackEvent(GA_PREFIX, activity.category + "_favor");
         }
         // Flipped before rebinding so the recursive call shows the new state; the server result is
         // not waited for.
@@ -266,7 +266,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
           if (isVideoSourceViewShow) {
             sourceIcon.setImageResource(R.drawable.multi_source_up);
             sourceView.setVisibility(View.VISIBLE);
-            activity.trackEvent(GA_PREFIX1, activity.category + "_otherSource_open");
+            activity.trackEvent(GA_PREFIX, activity.category + "_otherSource_open");
           } else {
             sourceIcon.setImageResource(R.drawable.multi_source_down);
             sourceView.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
 
   @Override
   public String getGAPrefix() {
-    return GA_PREFIX1;
+    return GA_PREFIX;
   }
 
   /**
@@ -324,7 +324,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
           intent.putExtra("tagId", tag.getId());
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           activity.startActivity(intent);
-          activity.trackEvent(GA_PREFIX1, activity.category + "_tag");
+          activity.trackEvent(GA_PREFIX, activity.category + "_tag");
         }
       });
     }
@@ -543,7 +543,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
           final Intent intent = new Intent(activity, TagAddActivity.class);
           intent.putExtra("series", series);
           activity.startActivity(intent);
-          activity.trackEvent(GA_PREFIX1, activity.category + "_addtag2");
+          activity.trackEvent(GA_PREFIX, activity.category + "_addtag2");
         }
       });
     } else {
@@ -612,7 +612,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
           final Intent intent = new Intent(activity, DetailActivity.class);
           intent.putExtra("series", series);
           activity.startActivity(intent);
-          activity.trackEvent(GA_PREFIX1, activity.category + "_intro");
+          activity.trackEvent(GA_PREFIX, activity.category + "_intro");
         }
       });
     } else {
@@ -680,7 +680,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
     this.bindFollowButton(series);
 
     // The page-view name records whether the series is followed at render time.
-    activity.trackPageView(GA_PREFIX1 + "/" + activity.category + "_"
+    activity.trackPageView(GA_PREFIX + "/" + activity.category + "_"
         + (series.isFollowed() ? "followed_" : "unfollowed_") + "play");
   }
 
@@ -725,9 +725,9 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
     final EpisodeOnClickListener episodeOnClickListener = new EpisodeOnClickListener(series);
     // Episode numbers that have a video. Numbers in the range without one are shown as disabled
     // buttons.
-    Set<Integer> avilableVideoSet = new HashSet<Integer>();
+    Set<Integer> availableVideoSet = new HashSet<Integer>();
     for (Video v : videos) {
-      avilableVideoSet.add(v.getNumber());
+      availableVideoSet.add(v.getNumber());
     }
     int layoutCount = 5;
     int[] resId = new int[] {R.id.Button1, R.id.Button2, R.id.Button3, R.id.Button4,
@@ -744,7 +744,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
         videoListLayout.addView(line);
       }
       final Button button = (Button) line.findViewById(resId[count]);
-      if (avilableVideoSet.contains(i)) {
+      if (availableVideoSet.contains(i)) {
         if (i == highlightVideo || (highlightVideo == 0 && i == 1)) {
           // The highlighted episode shows only the play background, with no number.
           button.setText("");
@@ -763,13 +763,13 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       count++;
     }
 
-    final TextView lefTextView = (TextView) this.activity.findViewById(R.id.EpisodeListEndLeft);
+    final TextView leftTextView = (TextView) this.activity.findViewById(R.id.EpisodeListEndLeft);
     // The left arrow appears only past the first page; a click steps back one page and rebuilds
     // the grid.
     if (videoPageNumber > 0) {
-      lefTextView.setVisibility(View.VISIBLE);
-      lefTextView.setEnabled(true);
-      lefTextView.setOnClickListener(new View.OnClickListener() {
+      leftTextView.setVisibility(View.VISIBLE);
+      leftTextView.setEnabled(true);
+      leftTextView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
           videoPageNumber--;
@@ -777,8 +777,8 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
         }
       });
     } else {
-      lefTextView.setVisibility(View.INVISIBLE);
-      lefTextView.setEnabled(false);
+      leftTextView.setVisibility(View.INVISIBLE);
+      leftTextView.setEnabled(false);
     }
 
     final TextView rightTextView =
@@ -913,7 +913,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
         Toast.makeText(activity, "无可用播放源", Toast.LENGTH_SHORT).show();
       }
       // Tracked on every click, including ones that find no playable video.
-      activity.trackEvent(GA_PREFIX1, activity.category + "_play");
+      activity.trackEvent(GA_PREFIX, activity.category + "_play");
     }
   }
 
@@ -938,7 +938,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       }
       seriesTag.setVoteCount(seriesTag.getVoteCount() + (seriesTag.isVoted() ? -1 : 1));
       seriesTag.setVoted(!seriesTag.isVoted());
-      activity.trackEvent(GA_PREFIX1, activity.category + "_"
+      activity.trackEvent(GA_PREFIX, activity.category + "_"
           + (seriesTag.isVoted() ? "digg" : "undigg"));
       renderSeriesTagBtnUp(series, seriesTag, position, view);
     }
@@ -955,7 +955,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       final Intent intent = new Intent(activity, SearchActivity.class);
       intent.putExtra("tagName", button.getText());
       activity.startActivity(intent);
-      activity.trackEvent(GA_PREFIX1, activity.category + "_tag" + button.getText());
+      activity.trackEvent(GA_PREFIX, activity.category + "_tag" + button.getText());
     }
   }
 

@@ -61,7 +61,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
      * Event category for every trackEvent call here, and the root of the page-view path built in
      * showSeries.
      */
-    private static final String GA_PREFIX1 = "series";
+    private static final String GA_PREFIX = "series";
     private final SeriesActivity activity;
     /**
      * Index of the shown group in the list from getVideoGroups, where 0 is the hot group. The tabs
@@ -140,7 +140,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                             NetworkMgr.getInstance().startSync(
                                     new SeriesUnfollowApi(series.getId())
                             );
-                            activity.trackEvent(GA_PREFIX1, activity.category + "_unfavor");
+                            activity.trackEvent(GA_PREFIX, activity.category + "_unfavor");
                         } else {
                             NetworkMgr.getInstance().startSync(
                                     new SeriesFollowApi(series.getId())
@@ -149,7 +149,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                             // Only following shows a toast; unfollowing is silent apart from the
                             // tracked event.
                             Toast.makeText(activity, "已添加到我的频道中 :)", Toast.LENGTH_SHORT).show();
-                            activity.trackEvent(GA_PREFIX1, activity.category + "_favor");
+                            activity.trackEvent(GA_PREFIX, activity.category + "_favor");
                         }
                         // The flag is flipped locally right after the request is started, not from
                         // its result.
@@ -179,7 +179,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
 
     @Override
     public String getGAPrefix() {
-        return GA_PREFIX1;
+        return GA_PREFIX;
     }
 
     /**
@@ -332,7 +332,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                     intent.putExtra("tagId", tag.getId());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
-                    activity.trackEvent(GA_PREFIX1, activity.category + "_tag");
+                    activity.trackEvent(GA_PREFIX, activity.category + "_tag");
                 }
             });
         }
@@ -342,10 +342,10 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
     /**
      * Sets the row text and hides its wrapper when that text is empty.
      */
-    private void showBasicInformation(View weapper, TextView target, Series series, int type) {
+    private void showBasicInformation(View wrapper, TextView target, Series series, int type) {
         target.setText(this.getBasicInformationFromTags(series, type));
         if (TextUtils.isEmpty(target.getText())) {
-            weapper.setVisibility(View.GONE);
+            wrapper.setVisibility(View.GONE);
         }
     }
 
@@ -354,7 +354,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
      * names fill it.
      */
     private void showBasicInformationFromTags(final Series series) {
-        View[] weappers = new View[] {
+        View[] wrappers = new View[] {
                 this.activity.findViewById(R.id.ChannelWrapper),
                 this.activity.findViewById(R.id.TypeWrapper),
                 this.activity.findViewById(R.id.CompereWrapper),
@@ -370,7 +370,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                 6, // 主持
         };
         for (int idx = 0; idx < 3; idx++) {
-            showBasicInformation(weappers[idx], targets[idx], series, tagTypes[idx]);
+            showBasicInformation(wrappers[idx], targets[idx], series, tagTypes[idx]);
         }
 
     }
@@ -421,7 +421,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                     Intent intent = new Intent(activity, TagAddActivity.class);
                     intent.putExtra("series", series);
                     activity.startActivity(intent);
-                    activity.trackEvent(GA_PREFIX1, activity.category + "_addtag2");
+                    activity.trackEvent(GA_PREFIX, activity.category + "_addtag2");
                 }
             });
         } else {
@@ -488,7 +488,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                     Intent intent = new Intent(activity, DetailActivity.class);
                     intent.putExtra("series", series);
                     activity.startActivity(intent);
-                    activity.trackEvent(GA_PREFIX1, activity.category + "_intro");
+                    activity.trackEvent(GA_PREFIX, activity.category + "_intro");
                 }
             });
         } else {
@@ -532,7 +532,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
         this.showBriefCommentTags(series.getSeriesTags());
         this.showBasicInformationFromTags(series);
 
-        this.activity.trackPageView(new StringBuilder(GA_PREFIX1)
+        this.activity.trackPageView(new StringBuilder(GA_PREFIX)
                 .append("/").append(activity.category).append("_")
                 .append(series.isFollowed() ? "followed_" : "unfollowed_").append("play").toString());
     }
@@ -722,7 +722,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
                         videoIds.toArray(new String[videoIds.size()]),
                         -1);
 
-                activity.trackEvent(GA_PREFIX1, activity.category + "_play");
+                activity.trackEvent(GA_PREFIX, activity.category + "_play");
             }
         };
 
@@ -790,7 +790,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
             seriesTag.setVoteCount(seriesTag.getVoteCount() + (seriesTag.isVoted() ? -1 : 1));
             seriesTag.setVoted(!seriesTag.isVoted());
 
-            activity.trackEvent(GA_PREFIX1,
+            activity.trackEvent(GA_PREFIX,
                     new StringBuilder(activity.category).append("_")
                     .append(seriesTag.isVoted() ? "vote_" : "unvote_").toString());
 
@@ -810,7 +810,7 @@ public class SeriesActivityVarietyView implements ISeriesActivityView {
             Intent intent = new Intent(activity, SearchActivity.class);
             intent.putExtra("tagName", button.getText());
             activity.startActivity(intent);
-            activity.trackEvent(GA_PREFIX1, activity.category + "_tag" + button.getText());
+            activity.trackEvent(GA_PREFIX, activity.category + "_tag" + button.getText());
         }
     }
 

@@ -169,12 +169,12 @@ public class DownloadingAdapter extends BaseAdapter {
             case 2:
                 holder.icon.setImageResource(R.drawable.icon_download);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                StringBuilder pauseBulder = new StringBuilder();
-                pauseBulder.append("任务暂停")
+                StringBuilder pauseBuilder = new StringBuilder();
+                pauseBuilder.append("任务暂停")
                            .append("  ")
                            .append(percent).append("%  ")
                            .append(StorageUtils.size(task.getTotalSize(), "未知大小"));
-                holder.info.setText(pauseBulder.toString());
+                holder.info.setText(pauseBuilder.toString());
                 break;    
             case 4:
                 holder.icon.setImageResource(R.drawable.icon_play);
