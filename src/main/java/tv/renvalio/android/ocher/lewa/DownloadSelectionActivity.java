@@ -76,14 +76,12 @@ public class DownloadSelectionActivity extends BaseActivity implements
                         .show();
             } else {
                 if (check) {
-                    ((Button) v)
-                            .setBackgroundResource(R.drawable.btn_white_background);
+                    v.setBackgroundResource(R.drawable.btn_white_background);
                     ((Button) v).setText("" + tag);
                     v.setTag(checkTag, false);
                     tags.remove(tag);
                 } else {
-                    ((Button) v)
-                            .setBackgroundResource(R.drawable.btn_checked);
+                    v.setBackgroundResource(R.drawable.btn_checked);
                     v.setTag(checkTag, true);
                     ((Button) v).setText("");
                     tags.add(tag);
@@ -123,7 +121,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                             if (childContainer.getChildAt(k) != null
                                     && childContainer.getChildAt(k).getTag(countTag) != null) {
                                 if (!(Boolean) childContainer.getChildAt(k).getTag(finishTag)) {
-                                    ((Button) childContainer.getChildAt(k))
+                                    childContainer.getChildAt(k)
                                             .setBackgroundResource(R.drawable.btn_white_background);
                                     Integer count = (Integer) childContainer.getChildAt(k).getTag(countTag);
                                     ((Button) childContainer.getChildAt(k)).setText(String.valueOf(count));
@@ -131,7 +129,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                                             .setTag(checkTag, false);
                                     if (tags.contains(
                                             count)) {
-                                        ((Button) childContainer.getChildAt(k))
+                                        childContainer.getChildAt(k)
                                                 .setEnabled(false);
                                     }
                                 }

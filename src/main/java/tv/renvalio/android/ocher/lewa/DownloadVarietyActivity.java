@@ -672,15 +672,15 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 				titleTextView.setText(format.format(date) + ": " + videoSet.videos.get(0).getName());
 			}
 			view.setTag(videoSet);
-			view.setTag(R.id.Content, Boolean.valueOf(false));
-			view.setTag(R.id.title, Boolean.valueOf(false));
+			view.setTag(R.id.Content, false);
+			view.setTag(R.id.title, false);
 			view.setTag(R.id.Tips, videoSet.videos.get(0).getName());
 			if(DownloadManager.getDownloadInfo() != null)
 			{
 				for(int i = 0; i < DownloadManager.getDownloadInfo().size(); i++) {
 					VideoDownloadInfo info = DownloadManager.getDownloadInfo().get(i);
 					if(info.getSeriesName().equals(series.getName())&& info.getType() == 2 && info.getVarietyName().equals(videoSet.videos.get(0).getName())) {
-						view.setTag(R.id.Content, Boolean.valueOf(true));
+						view.setTag(R.id.Content, true);
 						view.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.red_shallow));
 						break;
 					}

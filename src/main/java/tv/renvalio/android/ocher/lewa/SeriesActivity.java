@@ -150,7 +150,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
 
     private String getCategory(Series series) {
         StringBuilder builder = new StringBuilder();
-        List<Tag> tags = series.getTagsOfType(Integer.valueOf(4));
+        List<Tag> tags = series.getTagsOfType(4);
         if (series == null || tags == null || tags.size() == 0) {
             return "";
         } else {
@@ -789,7 +789,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
 
     private void showSeries() {
         this.category = getCategory(series);
-        List<Tag> categoryTags = this.series.getTagsOfType(Integer.valueOf(4));
+        List<Tag> categoryTags = this.series.getTagsOfType(4);
         boolean found = false;
         if (categoryTags != null) {
             for (Tag tag : categoryTags) {

@@ -103,8 +103,8 @@ public class SeriesTagActivity extends BaseActivity implements NetworkMgr.OnApiC
 
 		// Counts appear only when nonzero, e.g. a posterity count of 5 gives "特色分类(5)" and 0 gives
 		// plain "特色分类".
-		featureText.setText(tag.getPosterityTagCount().intValue() == 0 ? "特色分类" : "特色分类(" + tag.getPosterityTagCount() + ")");
-		tagText.setText(tag.getSeriesCount().intValue() == 0 ? "节目" : "节目(" + tag.getSeriesCount() + ")");
+		featureText.setText(tag.getPosterityTagCount() == 0 ? "特色分类" : "特色分类(" + tag.getPosterityTagCount() + ")");
+		tagText.setText(tag.getSeriesCount() == 0 ? "节目" : "节目(" + tag.getSeriesCount() + ")");
 
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -117,7 +117,7 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
             SeriesTag seriesTag = tag.getSeriesTags().get(0);
             Series s = seriesTag.getSeries();
             // type 4 holds the series categories
-            List<Tag> tags = s.getTagsOfType(Integer.valueOf(4));
+            List<Tag> tags = s.getTagsOfType(4);
             if (tags != null && tags.size() != 0) {
                 for (int i = 0; i < tags.size(); i++) {
                     builder.append(cateMap.get(tags.get(i).getName()));

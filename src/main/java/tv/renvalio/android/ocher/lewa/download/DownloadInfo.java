@@ -41,17 +41,14 @@ public class DownloadInfo implements Serializable {
 	}
 
     public long getDownloadPercent() {
-		DecimalFormat df = new DecimalFormat("0.0");
-		long j = totalSize == 0 ? 0 : (downloadSize * 100) / totalSize;
-		return j;
+		return totalSize == 0 ? 0 : (downloadSize * 100) / totalSize;
 	}
 
 	public String getDownloadPercentStr() {
 		DecimalFormat df = new DecimalFormat("0.0");
-		String s = totalSize == 0 ? "0" : df.format(downloadSize * 100.0
+		return totalSize == 0 ? "0" : df.format(downloadSize * 100.0
 				/ totalSize)
 				+ "%";
-		return s;
     }
 
 	public long getDownloadSize() {

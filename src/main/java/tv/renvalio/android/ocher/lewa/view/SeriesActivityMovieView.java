@@ -783,8 +783,7 @@ public class SeriesActivityMovieView implements ISeriesActivityView {
 
 			Tag tag = seriesTag.getTag();
 			if (tag == null
-					|| (tag.getT().intValue() != 9 && tag.getT()
-							.intValue() != 3)) {
+					|| (tag.getT() != 9 && tag.getT() != 3)) {
 				continue;
 			}
 

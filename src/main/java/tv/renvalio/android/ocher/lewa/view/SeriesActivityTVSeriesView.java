@@ -804,16 +804,16 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
     if (videoPageNumber == (maxVideoNumber - 1) / 20) {
       if (series.getTotalEpisodeCount() == null
           || maxVideoNumber >= series.getTotalEpisodeCount()) {
-        ((TextView) activity.findViewById(R.id.UpdateState)).setVisibility(View.GONE);
+        activity.findViewById(R.id.UpdateState).setVisibility(View.GONE);
       } else {
-        ((TextView) activity.findViewById(R.id.UpdateState)).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.UpdateState).setVisibility(View.VISIBLE);
         if (maxVideoNumber == 0) {
           ((TextView) activity.findViewById(R.id.UpdateState))
               .setText("尚未开播，\n点击上方的追剧按钮，开博后收到提醒.");
         }
       }
     } else {
-      ((TextView) activity.findViewById(R.id.UpdateState)).setVisibility(View.GONE);
+      activity.findViewById(R.id.UpdateState).setVisibility(View.GONE);
     }
 
   }
@@ -823,16 +823,14 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
    */
   @Override
   public Bitmap getBitmapFromImage() {
-    Bitmap bitmap = null;
     // Returns null when the layout has no Image view.
     if (this.activity.findViewById(R.id.Image) == null) {
-      return bitmap;
+      return null;
     }
     ImageView imageView = (ImageView) this.activity.findViewById(R.id.Image);
     // Expects the image view to hold a BitmapDrawable; the drawable is cast without a type or null
     // check.
-    bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-    return bitmap;
+    return ((BitmapDrawable) imageView.getDrawable()).getBitmap();
   }
 
   /**
@@ -888,7 +886,7 @@ public class SeriesActivityTVSeriesView implements ISeriesActivityView {
       final List<String> videoIds = new ArrayList<String>();
       final int number = (Integer) button.getTag();
       for (Video video : this.series.getVideos()) {
-        if (video != null && video.getT().intValue() == 0
+        if (video != null && video.getT() == 0
             && Integer.valueOf(number).equals(video.getNumber())) {
           if (selectedVideoSource.equals(""))
             videoIds.add(video.getId());

@@ -230,7 +230,7 @@ public class SeriesTagAdapter extends ImageAdapter implements
 			holder.btnText = (TextView) convertView.findViewById(R.id.btnText);
 			holder.btnUp = convertView.findViewById(R.id.btnUp);
 			holder.Image = (ImageView) convertView.findViewById(R.id.Image);
-			holder.Line = (View) convertView.findViewById(R.id.Line);
+			holder.Line = convertView.findViewById(R.id.Line);
 			holder.SeriesStatics = (TextView) convertView
 					.findViewById(R.id.SeriesStatics);
 			holder.Statics = (TextView) convertView.findViewById(R.id.Statics);

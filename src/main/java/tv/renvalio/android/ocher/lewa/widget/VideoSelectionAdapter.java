@@ -84,7 +84,7 @@ public class VideoSelectionAdapter extends BaseAdapter {
 		// isIconExist is the same for every row, so either all rows hide the image view or none
 		// do.
 		if (!isIconExist)
-			((ImageView) convertView.findViewById(R.id.Image))
+			convertView.findViewById(R.id.Image)
 					.setVisibility(View.GONE);
 
 		return convertView;
