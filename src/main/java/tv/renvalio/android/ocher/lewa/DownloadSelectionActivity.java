@@ -401,7 +401,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                                 video.setSeriesName(series.getName());
                                 video.setUrl(script.getVideoUrl());
                                 video.setVideoId(targetUrls.get(pointer).getVideoId());
-                                video.setType(3);
+                                video.setType(VideoDownloadInfo.TYPE_EPISODE);
                                 video.setWebUrl(script.getVideoPageUrl());
                                 Intent intent = new Intent("tv.renvalio.android.ocher.lewa.download.service");
                                 intent.putExtra("type", 2);
@@ -551,7 +551,7 @@ public class DownloadSelectionActivity extends BaseActivity implements
                             video.setSeriesName(series.getName());
                             video.setUrl(videoPlayUrl.getUrl());
                             video.setVideoId(targetUrls.get(pointer).getVideoId());
-                            video.setType(3);
+                            video.setType(VideoDownloadInfo.TYPE_EPISODE);
                             if (script != null)
                                 video.setWebUrl(script.getVideoPageUrl());
                             Intent intent = new Intent("tv.renvalio.android.ocher.lewa.download.service");

@@ -304,7 +304,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 								}
 								info.setUrl(script.getVideoUrl());
 								info.setVideoId(targetUrls.get(pointer).getVideoId());
-								info.setType(2);
+								info.setType(VideoDownloadInfo.TYPE_VARIETY);
 								info.setWebUrl(script.getVideoPageUrl());
 								Intent downloadIntent = new Intent(
 										"tv.renvalio.android.ocher.lewa.download.service");
@@ -679,7 +679,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 			{
 				for(int i = 0; i < DownloadManager.getDownloadInfo().size(); i++) {
 					VideoDownloadInfo info = DownloadManager.getDownloadInfo().get(i);
-					if(info.getSeriesName().equals(series.getName())&& info.getType() == 2 && info.getVarietyName().equals(videoSet.videos.get(0).getName())) {
+					if(info.getSeriesName().equals(series.getName())&& info.getType() == VideoDownloadInfo.TYPE_VARIETY && info.getVarietyName().equals(videoSet.videos.get(0).getName())) {
 						view.setTag(R.id.Content, true);
 						view.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.red_shallow));
 						break;
@@ -764,7 +764,7 @@ public class DownloadVarietyActivity extends BaseActivity implements NetworkMgr.
 							info.setSeriesName(series.getName());
 							info.setUrl(url.getUrl());
 							info.setVideoId(targetUrls.get(pointer).getVideoId());
-							info.setType(2);
+							info.setType(VideoDownloadInfo.TYPE_VARIETY);
 							if(script != null){
 								info.setWebUrl(script.getVideoPageUrl());
 							}

@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements NetworkMgr.OnApiCallF
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == REQUEST_REGISTER && resultCode == 455) {
+		if (requestCode == REQUEST_REGISTER && resultCode == RegisterActivity.RESULT_CODE_REGISTER) {
 			String name = data.getStringExtra("nick");
 			String pwd = data.getStringExtra("password");
 

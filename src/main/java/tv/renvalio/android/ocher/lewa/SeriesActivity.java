@@ -344,7 +344,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         info.setSeriesName(series.getName());
                         info.setUrl(script.getVideoUrl());
                         info.setVideoId(movieDownInfo.getVideoId());
-                        info.setType(1);
+                        info.setType(VideoDownloadInfo.TYPE_MOVIE);
                         info.setWebUrl(script.getVideoPageUrl());
 
                         Intent downloadIntent = new Intent(
@@ -873,7 +873,7 @@ public class SeriesActivity extends AbsSeriesActivity implements NetworkMgr.OnAp
                         info.setSeriesName(series.getName());
                         info.setUrl(url.getUrl());
                         info.setVideoId(movieDownInfo.getVideoId());
-                        info.setType(1);
+                        info.setType(VideoDownloadInfo.TYPE_MOVIE);
                         if (script != null) {
                             info.setWebUrl(script.getVideoPageUrl());
                         }

@@ -324,8 +324,7 @@ public class SettingsActivity extends BaseActivity implements NetworkMgr.OnApiCa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 83 is the result code returned by LoginActivity after a successful login
-        if (requestCode == REQUEST_LOGIN && resultCode == 83) {
+        if (requestCode == REQUEST_LOGIN && resultCode == LoginActivity.RESULT_CODE_LOGIN) {
             // Both refreshes read the current state from AccountManager; any other request or
             // result code leaves the screen unchanged.
             loadUserInfo();

@@ -251,7 +251,7 @@ public class TagActivity extends BaseActivity implements NetworkMgr.OnApiCallFin
 
         // Result code 3 from SeriesAddActivity bypasses the cache: the spinner is shown again and
         // showInfo(true) fetches the tag from the server.
-        if (requestCode == REQUEST_CODE && resultCode == 3) {
+        if (requestCode == REQUEST_CODE && resultCode == SeriesAddActivity.RESULT_CODE) {
             showLoadingNotification();
             showInfo(true);
         }
